@@ -1,0 +1,27 @@
+// Stand-in for an engine library that is not available: a physical shape made of block cells at a scale.
+package com.simsilica.mblock.phys;
+
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mblock.CellArray;
+
+public class MBlockShape {
+    private CellArray cells;
+    private double scale;
+
+    public MBlockShape( CellArray cells, double scale ) {
+        this.cells = cells;
+        this.scale = scale;
+    }
+
+    public CellArray getCells() {
+        return cells;
+    }
+
+    public double getScale() {
+        return scale;
+    }
+
+    public Vec3d getSize() {
+        return cells.getSize().toVec3d().multLocal(scale);
+    }
+}
