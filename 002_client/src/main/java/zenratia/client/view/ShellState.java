@@ -1,0 +1,85 @@
+package zenratia.client.view;
+
+import com.jme3.app.Application;
+import com.jme3.app.state.BaseAppState;
+import com.jme3.input.KeyInput;
+import com.simsilica.es.EntityId;
+import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.input.InputMapper;
+import com.simsilica.state.CommandConsoleState;
+import com.simsilica.state.CommandEntry;
+import com.simsilica.state.MessageState;
+
+import java.util.Arrays;
+
+import zenratia.client.GameSessionState;
+import zenratia.net.DefaultGameSessionListener;
+import zenratia.net.GameSession;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ *  Sends the lines typed in the console (Enter) to the player's shell on the server, or
+ *  as a server command when they start with "/", and shows the console messages the server
+ *  sends back.
+ */
+public class ShellState extends BaseAppState implements CommandEntry {
+    static Logger log = LoggerFactory.getLogger(ShellState.class);
+
+    GameSession session;
+    EntityId avatar;
+    private CommandEntry previous;
+    private ConsoleListener listener = new ConsoleListener();
+
+    /**
+     *  Returns false so the console closes after each line.
+     */
+    @Override
+    public boolean runCommand( String line ) {
+        line = line.trim();
+        log.info("runCommand(" + line + ")");
+        if( line.startsWith("/") ) {
+            String[] words = line.substring(1).trim().split("\\s+");
+            session.executeCommand(words[0], avatar, (Object[])Arrays.copyOfRange(words, 1, words.length));
+        } else if( !line.isEmpty() ) {
+            session.executeShell(line);
+        }
+        return false;
+    }
+
+    @Override
+    protected void initialize( Application app ) {
+        session = getState(GameSessionState.class, true).getGameSession();
+        avatar = session.getAvatar();
+        InputMapper im = GuiGlobals.getInstance().getInputMapper();
+        if( !im.hasMappings(CommandConsoleState.F_OPEN_CONSOLE) ) {
+            im.map(CommandConsoleState.F_OPEN_CONSOLE, KeyInput.KEY_RETURN);
+        }
+    }
+
+    @Override
+    protected void cleanup( Application app ) {
+    }
+
+    @Override
+    protected void onEnable() {
+        CommandConsoleState console = getState(CommandConsoleState.class, true);
+        previous = console.getCommandEntry();
+        console.setCommandEntry(this);
+        getState(GameSessionState.class, true).addGameSessionListener(listener);
+    }
+
+    @Override
+    protected void onDisable() {
+        getState(CommandConsoleState.class, true).setCommandEntry(previous);
+        getState(GameSessionState.class, true).removeGameSessionListener(listener);
+    }
+
+    private class ConsoleListener extends DefaultGameSessionListener {
+        @Override
+        public void newConsoleMessage( String msg ) {
+            getState(MessageState.class, true).addMessage(msg);
+        }
+    }
+}
