@@ -4,6 +4,8 @@ import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.input.KeyInput;
 import com.simsilica.es.EntityId;
+import com.simsilica.input.MovementFunctions;
+import com.simsilica.input.MovementState;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.state.CommandConsoleState;
@@ -31,6 +33,7 @@ public class ShellState extends BaseAppState implements CommandEntry {
     EntityId avatar;
     private CommandEntry previous;
     private ConsoleListener listener = new ConsoleListener();
+    private boolean consoleOpen;
 
     /**
      *  Returns false so the console closes after each line.
@@ -68,6 +71,33 @@ public class ShellState extends BaseAppState implements CommandEntry {
         previous = console.getCommandEntry();
         console.setCommandEntry(this);
         getState(GameSessionState.class, true).addGameSessionListener(listener);
+    }
+
+    /**
+     *  While the console is open the game's keys and mouse are off, so typing a line
+     *  does not also move, dig or open menus.
+     */
+    @Override
+    public void update( float tpf ) {
+        boolean open = getState(CommandConsoleState.class, true).isEnabled();
+        if( open == consoleOpen ) {
+            return;
+        }
+        consoleOpen = open;
+        InputMapper im = GuiGlobals.getInstance().getInputMapper();
+        if( open ) {
+            im.deactivateGroup(GameSessionState.STATE_IN_GAME);
+            im.deactivateGroup(MovementFunctions.GROUP_MOVEMENT);
+            im.deactivateGroup(ActivationInputState.GROUP_ACTIVATION);
+        } else {
+            im.activateGroup(GameSessionState.STATE_IN_GAME);
+            if( getState(MovementState.class).isEnabled() ) {
+                im.activateGroup(MovementFunctions.GROUP_MOVEMENT);
+            }
+            if( getState(ActivationInputState.class).isEnabled() ) {
+                im.activateGroup(ActivationInputState.GROUP_ACTIVATION);
+            }
+        }
     }
 
     @Override
