@@ -44,7 +44,8 @@ public class WorldInfo {
     }
 
     public Vec3d getSpawnPoint() {
-        return spawnPoint;
+        // A copy: callers move their own spawn location from it
+        return spawnPoint == null ? null : spawnPoint.clone();
     }
 
     public void setSpawnPoint( Vec3d spawnPoint ) {
