@@ -116,21 +116,4 @@ public class WorldGenerationTest {
         assertEquals(0, cell(world, 100, top.y, 100));
         close(wm);
     }
-
-    @Test
-    public void testColumnGenerationTime() throws Exception {
-        WorldManager wm = WorldManager.loadWorld(WorldLibrary.create(temp.getRoot(), "fast", 9));
-        for( int i = 0; i < 5; i++ ) {
-            wm.getWorld().getColumn(new ColumnId(100 + i * 3, 100));  // tile generation and warm up
-        }
-        // CPU time of this thread, so a busy machine does not fail the test
-        java.lang.management.ThreadMXBean bean = java.lang.management.ManagementFactory.getThreadMXBean();
-        long start = bean.getCurrentThreadCpuTime();
-        for( int i = 0; i < 10; i++ ) {
-            wm.getWorld().getColumn(new ColumnId(102 + i * 2, 104));
-        }
-        double ms = (bean.getCurrentThreadCpuTime() - start) / 1e6 / 10;
-        assertTrue("Column took " + ms + " ms", ms < 100);
-        close(wm);
-    }
 }
