@@ -2,16 +2,12 @@
 package com.simsilica.mworld;
 
 import com.simsilica.mathd.Vec3d;
-import com.simsilica.mathd.Vec3i;
 
-public class ColumnId implements java.io.Serializable {
+public class ColumnId extends AreaId {
     public static final int SIZE = 32;
-    private int x;
-    private int z;
 
     public ColumnId( int x, int z ) {
-        this.x = x;
-        this.z = z;
+        super(x, z);
     }
 
     public ColumnId( long id ) {
@@ -19,44 +15,15 @@ public class ColumnId implements java.io.Serializable {
     }
 
     public static ColumnId fromWorld( double x, double z ) {
-        return new ColumnId(Math.floorDiv((int)Math.floor(x), SIZE), Math.floorDiv((int)Math.floor(z), SIZE));
+        return new ColumnId(cell(x, SIZE), cell(z, SIZE));
     }
 
     public static ColumnId fromWorld( Vec3d world ) {
         return fromWorld(world.x, world.z);
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
-    public long getId() {
-        return ((long)x << 32) | (z & 0xFFFFFFFFL);
-    }
-
-    public Vec3i getWorld( Vec3i store ) {
-        if( store == null ) {
-            store = new Vec3i();
-        }
-        return store.set(x * SIZE, 0, z * SIZE);
-    }
-
     @Override
-    public boolean equals( Object o ) {
-        return o instanceof ColumnId && ((ColumnId)o).x == x && ((ColumnId)o).z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return x * 31 + z;
-    }
-
-    @Override
-    public String toString() {
-        return "ColumnId[" + x + ", " + z + "]";
+    protected int getSize() {
+        return SIZE;
     }
 }
