@@ -87,10 +87,6 @@ public class SystemInfo {
         return buildDate;
     }
 
-    public Map<String, String> getInfo() {
-        return info;
-    }
-
     public void write( File file ) {
         try( PrintWriter out = new PrintWriter(file, "UTF-8") ) {
             for( Map.Entry<String, String> e : info.entrySet() ) {

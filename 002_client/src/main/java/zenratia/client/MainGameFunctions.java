@@ -9,8 +9,8 @@ import com.simsilica.lemur.input.InputMapper;
  */
 public class MainGameFunctions {
 
-    /** Same id as GameSessionState.STATE_IN_GAME; active only while playing. */
-    public static final String IN_GAME = "In Game";
+    /** The input group of GameSessionState's "In Game" state; active only while playing. */
+    public static final String IN_GAME = GameSessionState.STATE_IN_GAME;
     public static final String GLOBAL = "Global";
 
     public static final FunctionId F_IN_GAME_MENU = new FunctionId(IN_GAME, "Game Menu");

@@ -29,10 +29,6 @@ public class ZenratiaConfig {
         return instance;
     }
 
-    public File getHome() {
-        return home;
-    }
-
     public File getWorldsDir() {
         File dir = new File(home, "worlds");
         dir.mkdirs();

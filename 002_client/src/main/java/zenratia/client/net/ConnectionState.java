@@ -45,10 +45,6 @@ public class ConnectionState extends BaseAppState {
         this.onConnected = onConnected;
     }
 
-    public Client getClient() {
-        return client;
-    }
-
     /**
      *  The client service that is an instance of type, e.g. World or AccountSession.
      */

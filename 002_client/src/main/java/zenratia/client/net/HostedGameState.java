@@ -11,6 +11,7 @@ import com.simsilica.action.ObjectTypeRegistry;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.es.server.EntityUpdater;
 import com.simsilica.ethereal.EtherealHost;
 import com.simsilica.ext.mphys.MPhysSystem;
 import com.simsilica.mblock.db.CellArrayStorage;
@@ -18,10 +19,8 @@ import com.simsilica.mblock.phys.MBlockCollisionSystem;
 import com.simsilica.mworld.World;
 import com.simsilica.mworld.net.WorldHostedService;
 import com.simsilica.net.server.ChatHostedService;
-import com.simsilica.sim.AbstractGameSystem;
 import com.simsilica.sim.GameLoop;
 import com.simsilica.sim.GameSystemManager;
-import com.simsilica.sim.SimTime;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -78,10 +77,6 @@ public class HostedGameState extends BaseAppState {
         return systems;
     }
 
-    public Server getServer() {
-        return server;
-    }
-
     @Override
     protected void initialize( Application app ) {
         EntityData ed = world.getEntityData();
@@ -118,17 +113,7 @@ public class HostedGameState extends BaseAppState {
                                          new GameSessionHostedService(systems));
 
         // Sends the entity changes to the clients every step
-        systems.addSystem(new AbstractGameSystem() {
-                protected void initialize() {
-                }
-
-                protected void terminate() {
-                }
-
-                public void update( SimTime time ) {
-                    edHost.sendUpdates();
-                }
-            });
+        systems.addSystem(new EntityUpdater(edHost));
         rmi.shareGlobal(new TimeState.ServerClock() {
                 public long getTime() {
                     return systems.getStepTime().getUnlockedTime(System.nanoTime());

@@ -24,14 +24,12 @@ public class NetworkState extends BaseAppState {
 
     static Logger log = LoggerFactory.getLogger(NetworkState.class);
 
-    private WorldManager world;
     private GameInfo gameInfo;
     private HostedGameState host;
     private ConnectionState connection;
 
     public void startSinglePlayer( WorldManager world, GameInfo gameInfo ) {
         log.info("startSinglePlayer(" + world + ", " + gameInfo + ")");
-        this.world = world;
         this.gameInfo = gameInfo;
         host = new HostedGameState(world);
         connection = new ConnectionState("127.0.0.1", host.getPort(), this::connected);
@@ -41,10 +39,6 @@ public class NetworkState extends BaseAppState {
 
     public ConnectionState getConnection() {
         return connection;
-    }
-
-    public HostedGameState getHost() {
-        return host;
     }
 
     protected void connected() {
@@ -77,7 +71,7 @@ public class NetworkState extends BaseAppState {
         AccountSession account = connection.getService(AccountSession.class);
         String name = account.getCharacterName(character);
         getState(ConfigurationState.class, true).setGameInfo("lastGame",
-                new GameInfo(world.getInfo().getDir(), character, name));
+                new GameInfo(host.getWorld().getInfo().getDir(), character, name));
         account.play(character);
     }
 
