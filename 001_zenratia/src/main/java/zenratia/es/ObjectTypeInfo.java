@@ -20,10 +20,6 @@ public class ObjectTypeInfo implements PersistentComponent {
         return new ObjectTypeInfo(ed.getStrings().getStringId(typeName, true));
     }
 
-    public int getTypeId() {
-        return typeId;
-    }
-
     public String getTypeName( EntityData ed ) {
         return ed.getStrings().getString(typeId);
     }

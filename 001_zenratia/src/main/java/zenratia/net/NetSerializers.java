@@ -9,8 +9,6 @@ import com.simsilica.action.PromptType;
 import com.simsilica.bpos.BodyPosition;
 import com.simsilica.crig.es.AnimationConfig;
 import com.simsilica.crig.es.LayerConfig;
-import com.simsilica.es.CreatedBy;
-import com.simsilica.es.Name;
 import com.simsilica.es.net.EntitySerializers;
 import com.simsilica.ext.mphys.Mass;
 import com.simsilica.ext.mphys.ShapeInfo;
@@ -46,7 +44,6 @@ public class NetSerializers {
         FieldSerializer fields = new FieldSerializer();
         Class[] classes = {
             Vec3d.class, Vec3i.class, Quatd.class,
-            Name.class, CreatedBy.class,
             AttachedTo.class, BlueprintInfo.class, BlueprintSource.class, ContainedIn.class,
             ContainerVolume.class, Holding.class, MovementInput.class, ObjectFocus.class,
             ObjectName.class, ObjectTypeInfo.class, ObjectVolume.class,

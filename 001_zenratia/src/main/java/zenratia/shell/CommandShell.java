@@ -59,10 +59,6 @@ public class CommandShell {
         this.variables = map;
     }
 
-    public Map<String, Object> getVariables() {
-        return variables;
-    }
-
     public Consumer<String> getOutput() {
         return output;
     }

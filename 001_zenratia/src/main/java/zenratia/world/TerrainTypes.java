@@ -10,10 +10,6 @@ public class TerrainTypes {
     public static final int STONE = 2;
     public static final int GRASS = 9;
 
-    public static int create( int baseType, int foliage ) {
-        return baseType | (foliage << 8);
-    }
-
     public static int getBaseType( int type ) {
         return type & 0xFF;
     }

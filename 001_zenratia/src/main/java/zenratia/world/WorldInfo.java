@@ -35,10 +35,6 @@ public class WorldInfo {
         return name;
     }
 
-    public void setName( String name ) {
-        this.name = name;
-    }
-
     public long getSeed() {
         return seed;
     }

@@ -81,8 +81,7 @@ public class AccountHostedService extends AbstractHostedConnectionService {
         }
 
         public String getCharacterName( EntityId character ) {
-            Name name = getEntityData().getComponent(character, Name.class);
-            return name == null ? null : name.getName();
+            return worldManager.getName(character);
         }
 
         public EntityId createCharacter( String name ) {

@@ -56,10 +56,10 @@ public class TownTestTileFunction implements TileFunction {
         TerrainImage fluid = tile.getImage(TerrainImageType.Fluid);
         MorphologyLayer morph = tile.get(MorphologyLayer.class);
         java.util.Set<Integer> used = new java.util.HashSet<>();
+        int scx = Math.floorDiv(sx - base.x, 32), scz = Math.floorDiv(sz - base.z, 32);
         for( int[] offset : SITES ) {
             // Sites that would leave the tile are mirrored to the other side of the spawn column
             int[] site = offset.clone();
-            int scx = Math.floorDiv(sx - base.x, 32), scz = Math.floorDiv(sz - base.z, 32);
             site[0] = scx + site[0] < 0 || scx + site[0] >= 32 ? -site[0] : site[0];
             site[1] = scz + site[1] < 0 || scz + site[1] >= 32 ? -site[1] : site[1];
             int cx = scx + site[0], cz = scz + site[1];
@@ -71,8 +71,10 @@ public class TownTestTileFunction implements TileFunction {
             layer.add(new Insert(corner, PALETTE, house(site)));
             if( morph != null ) {
                 morph.add(new BoxFill(corner.add(0, FOUNDATION + 1, 0), corner.add(2 * HALF, FOUNDATION + WALL, 2 * HALF), 0));
-                morph.index();
             }
+        }
+        if( morph != null ) {
+            morph.index();
         }
     }
 
