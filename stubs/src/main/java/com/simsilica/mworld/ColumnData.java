@@ -3,6 +3,7 @@ package com.simsilica.mworld;
 
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.MaskUtils;
 
 public class ColumnData {
     public static final int LEAF_SIZE = 32;
@@ -58,7 +59,7 @@ public class ColumnData {
             return 0;
         }
         CellArray leaf = cells[y >> 5];
-        return leaf == null ? 0 : leaf.getArray()[x + ((z + ((y & 31) << 5)) << 5)];
+        return leaf == null ? 0 : leaf.getCell(x, y & 31, z);
     }
 
     public void setCell( int x, int y, int z, int value ) {
@@ -72,7 +73,7 @@ public class ColumnData {
             }
             leaf = cells[y >> 5] = new CellArray(LEAF_SIZE, LEAF_SIZE, LEAF_SIZE);
         }
-        leaf.getArray()[x + ((z + ((y & 31) << 5)) << 5)] = value;
+        leaf.setCell(x, y & 31, z, value);
     }
 
     public int getWorldCell( int x, int y, int z ) {
@@ -97,7 +98,7 @@ public class ColumnData {
 
     private static boolean isEmpty( int[] array ) {
         for( int v : array ) {
-            if( (v & 0xFFFF) != 0 ) {
+            if( MaskUtils.getType(v) != 0 ) {
                 return false;
             }
         }

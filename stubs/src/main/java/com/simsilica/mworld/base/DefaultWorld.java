@@ -3,9 +3,6 @@ package com.simsilica.mworld.base;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.CellChangeListener;
@@ -23,8 +20,6 @@ import com.simsilica.mworld.tile.TileManager;
 import com.simsilica.mworld.tile.pc.PointCloudManager;
 
 public class DefaultWorld implements World {
-    static Logger log = LoggerFactory.getLogger(DefaultWorld.class);
-
     private ObservableColumnDb colDb;
     private TerrainImageManager imageManager;
     private PointCloudManager pointCloudManager;

@@ -3,8 +3,6 @@ package com.simsilica.mworld.tile;
 
 import java.io.*;
 
-import com.simsilica.mworld.TileId;
-
 public class TerrainImageDb {
     private File root;
 

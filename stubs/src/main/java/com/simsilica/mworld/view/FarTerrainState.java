@@ -30,7 +30,6 @@ public class FarTerrainState extends HeightfieldState {
 
     private Texture2D terrainTexture;
     private Texture2D fluidTexture;
-    private TileId textureTile;
 
     public VersionedReference<Integer> getTerrainTriangleCount() {
         return terrainTris.createReference();
@@ -62,10 +61,6 @@ public class FarTerrainState extends HeightfieldState {
 
     @Override
     protected void tileChanged( World world, TileId tile ) {
-        if( tile.equals(textureTile) ) {
-            return;
-        }
-        textureTile = tile;
         ByteBuffer terrain = BufferUtils.createByteBuffer(SIZE * SIZE * 4);
         ByteBuffer fluid = BufferUtils.createByteBuffer(SIZE * SIZE * 4);
         double x0 = (tile.getX() - TILES / 2) * 1024.0 + 16;

@@ -16,6 +16,7 @@ import com.jme3.util.BufferUtils;
 import com.simsilica.lemur.core.VersionedHolder;
 import com.simsilica.lemur.core.VersionedReference;
 import com.simsilica.mathd.Vec3d;
+import com.simsilica.mworld.ColumnId;
 import com.simsilica.mworld.TileId;
 import com.simsilica.mworld.World;
 import com.simsilica.mworld.tile.Resolution;
@@ -64,6 +65,7 @@ public abstract class HeightfieldState extends BaseAppState {
     private VersionedHolder<Vec3d> pos;
     private VersionedHolder<Vec3d> origin;
     private long lastColumn = Long.MIN_VALUE;
+    private TileId lastTile; // only used on the worker thread
     private volatile boolean building;
     private volatile Mesh[] built;
     private Vec3d builtAnchor;
@@ -255,7 +257,7 @@ public abstract class HeightfieldState extends BaseAppState {
             }
         }
         Vec3d p = pos.getObject();
-        long column = (Math.floorDiv((long)Math.floor(p.x), 32) << 32) ^ (Math.floorDiv((long)Math.floor(p.z), 32) & 0xffffffffL);
+        long column = ColumnId.fromWorld(p.x, p.z).getId();
         if( column != lastColumn && !building ) {
             lastColumn = column;
             building = true;
@@ -265,7 +267,10 @@ public abstract class HeightfieldState extends BaseAppState {
             Vec3d a = tile.getWorld(null).toVec3d();
             worker.execute(() -> {
                 try {
-                    tileChanged(world, tile);
+                    if( !tile.equals(lastTile) ) {
+                        lastTile = tile;
+                        tileChanged(world, tile);
+                    }
                     Mesh[] meshes = build(world, at, a);
                     builtAnchor = a;
                     built = meshes;

@@ -2,6 +2,7 @@
 package com.simsilica.mworld.tile.insert;
 
 import java.io.*;
+import java.util.List;
 
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.CellArray;
@@ -9,8 +10,9 @@ import com.simsilica.mworld.io.ObjectProtocol;
 
 public class InsertLayerProtocol implements ObjectProtocol<InsertLayer> {
     public void write( InsertLayer layer, DataOutput out ) throws IOException {
-        out.writeInt(layer.getInserts().size());
-        for( Insert insert : layer.getInserts() ) {
+        List<Insert> inserts = layer.getInserts();
+        out.writeInt(inserts.size());
+        for( Insert insert : inserts ) {
             Vec3i loc = insert.getLocation();
             CellArray cells = insert.getCells();
             for( int v : new int[] { loc.x, loc.y, loc.z, cells.getSizeX(), cells.getSizeY(), cells.getSizeZ(), insert.getPalette().length } ) {

@@ -3,6 +3,7 @@ package com.simsilica.mworld.tile.morph;
 
 import java.io.*;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.simsilica.mworld.io.ObjectProtocol;
@@ -16,8 +17,9 @@ public class MorphologyLayerProtocol implements ObjectProtocol<MorphologyLayer> 
 
     @SuppressWarnings("unchecked")
     public void write( MorphologyLayer layer, DataOutput out ) throws IOException {
-        out.writeInt(layer.getFills().size());
-        for( MorphFill fill : layer.getFills() ) {
+        List<MorphFill> fills = layer.getFills();
+        out.writeInt(fills.size());
+        for( MorphFill fill : fills ) {
             ObjectProtocol<MorphFill> p = (ObjectProtocol<MorphFill>)protocols.get(fill.getClass().getName());
             if( p == null ) {
                 throw new IOException("No protocol registered for:" + fill.getClass());

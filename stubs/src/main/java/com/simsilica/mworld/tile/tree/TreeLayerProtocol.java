@@ -2,13 +2,15 @@
 package com.simsilica.mworld.tile.tree;
 
 import java.io.*;
+import java.util.List;
 
 import com.simsilica.mworld.io.ObjectProtocol;
 
 public class TreeLayerProtocol implements ObjectProtocol<TreeLayer> {
     public void write( TreeLayer layer, DataOutput out ) throws IOException {
-        out.writeInt(layer.getTrees().size());
-        for( Tree t : layer.getTrees() ) {
+        List<Tree> trees = layer.getTrees();
+        out.writeInt(trees.size());
+        for( Tree t : trees ) {
             out.writeInt(t.x);
             out.writeInt(t.y);
             out.writeInt(t.z);
