@@ -6,7 +6,6 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
-import com.simsilica.es.sql.SqlEntityData;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mblock.*;
 import com.simsilica.mworld.*;
@@ -15,11 +14,6 @@ public class WorldGenerationTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-
-    private static void close( WorldManager wm ) {
-        wm.close();
-        ((SqlEntityData)wm.getEntityData()).close();
-    }
 
     private static int type( String name ) {
         return BlockTypeIndex.findType(new BlockName(name, "cube"), 0);
@@ -52,7 +46,7 @@ public class WorldGenerationTest {
             spawnColumns.add(all);
             // The town: brick houses near spawn
             assertTrue(countType(wm.getWorld(), spawn, type("brick")) > 50);
-            close(wm);
+            WorldManagerTest.close(wm);
         }
         assertArrayEquals(spawnColumns.get(0), spawnColumns.get(1));
     }
@@ -106,7 +100,7 @@ public class WorldGenerationTest {
         CellArray lights = col.getLights(ground >> 5);
         assertNotNull(lights);
         assertTrue(lights.getCell(31, ground & 31, 10) < LightUtils.DIRECT_SUN);
-        close(wm);
+        WorldManagerTest.close(wm);
 
         wm = WorldManager.loadWorld(WorldLibrary.load(info.getDir()));
         world = wm.getWorld();
@@ -114,6 +108,6 @@ public class WorldGenerationTest {
         assertEquals(0x3F, MaskUtils.getSideMask(cell(world, 31, y, 10)));
         assertEquals(0, cell(world, 32, y, 10));
         assertEquals(0, cell(world, 100, top.y, 100));
-        close(wm);
+        WorldManagerTest.close(wm);
     }
 }

@@ -18,7 +18,7 @@ public class WorldManagerTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private static void close( WorldManager wm ) {
+    static void close( WorldManager wm ) {
         wm.close();
         ((SqlEntityData)wm.getEntityData()).close();
     }

@@ -223,12 +223,7 @@ public class ContainerView {
             }
             event.setConsumed();
             if( event.isPressed() ) {
-                for( Spatial s = target; s != null; s = s.getParent() ) {
-                    if( s instanceof ItemView ) {
-                        dragged = (ItemView)s;
-                        break;
-                    }
-                }
+                dragged = views.get(state.getEntityId(target));
                 start = event.getLocation().clone();
                 moved = false;
                 return;
