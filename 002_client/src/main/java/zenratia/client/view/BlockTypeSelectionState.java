@@ -22,7 +22,9 @@ import com.simsilica.mblock.phys.MBlockCollisionSystem;
 import com.simsilica.mworld.BlockIterator;
 import com.simsilica.mworld.World;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.GuiState;
@@ -123,27 +125,22 @@ public class BlockTypeSelectionState extends BaseAppState {
         window.setLocalScale(1.5f);
         window.addChild(new Label("Block Types", new ElementId("window.title")));
         Container list = window.addChild(new Container());
-        int count = 0;
+        List<BlockType> types = new ArrayList<>();
         for( int id = 1; id < BlockTypeIndex.size(); id++ ) {
             BlockType type = BlockTypeIndex.get(id);
             if( type != null && type.getRotation() == 0 ) {
-                count++;
+                types.add(type);
             }
         }
+        int count = types.size();
         int rows = Math.max(1, (int)Math.ceil(count / Math.ceil(count / 16.0)));
-        int i = 0;
-        for( int id = 1; id < BlockTypeIndex.size(); id++ ) {
-            BlockType type = BlockTypeIndex.get(id);
-            if( type == null || type.getRotation() != 0 ) {
-                continue;
-            }
+        for( int i = 0; i < count; i++ ) {
+            BlockType type = types.get(i);
             Button button = list.addChild(new Button(String.valueOf(type.getName())), i % rows, i / rows);
-            int typeId = id;
             button.addClickCommands(source -> {
-                selectType(typeId);
+                selectType(type.getId());
                 getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
             });
-            i++;
         }
         getState(GuiState.class).center(window);
         GuiGlobals.getInstance().getPopupState().showModalPopup(window, new ColorRGBA(0, 0, 0, 0.5f));

@@ -64,7 +64,6 @@ public class CharacterAnimationState extends BaseAppState {
                 log.info("Animation layers for " + c.getTarget() + ": " + Arrays.asList(c.getLayers()));
             }
         }
-        posRef.update();
         Vec3d pos = posRef.get();
         if( last != null && tpf > 0 ) {
             double dx = pos.x - last.x, dz = pos.z - last.z;

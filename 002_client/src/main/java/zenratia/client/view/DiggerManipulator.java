@@ -6,11 +6,8 @@ import com.simsilica.mathd.Rayd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.BlockType;
-import com.simsilica.mblock.BlockTypeIndex;
-import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mblock.phys.MBlockCollisionSystem;
 import com.simsilica.mworld.BlockIterator;
-import com.simsilica.mworld.World;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -31,7 +28,6 @@ public class DiggerManipulator extends ManipulatorType {
     private WorldMarkerState markers;
     private GameSession session;
     private AvatarState avatar;
-    private World world;
     private MBlockCollisionSystem<EntityId> collisions;
     private Vec3d eye;
     private Quatd facing;
@@ -84,8 +80,7 @@ public class DiggerManipulator extends ManipulatorType {
             return;
         }
         if( collisions == null ) {
-            world = avatar.getState(GameSessionState.class).getWorld();
-            collisions = new MBlockCollisionSystem<>(world);
+            collisions = new MBlockCollisionSystem<>(avatar.getState(GameSessionState.class).getWorld());
         }
         Iterator<BlockIterator.Intersection> it = collisions.rayIterator(new Rayd(eye, facing.mult(Vec3d.UNIT_Z)), 10);
         if( !it.hasNext() ) {
@@ -93,8 +88,7 @@ public class DiggerManipulator extends ManipulatorType {
             return;
         }
         Vec3i block = it.next().getBlock();
-        int raw = world.getWorldCell(new Vec3d(block.x + 0.5, block.y + 0.5, block.z + 0.5));
-        mark(block, BlockTypeIndex.get(MaskUtils.getType(raw)));
+        mark(block, collisions.getSolidType(block.x, block.y, block.z));
     }
 
     protected void mark( Vec3i block, BlockType type ) {

@@ -113,7 +113,8 @@ public class ModelViewState extends BaseAppState {
 
     protected Spatial createSpatial( ShapeInfo info ) {
         String name = info.getShapeName(ed);
-        Node template = templates.get(name + "@" + info.getScale());
+        String key = name + "@" + info.getScale();
+        Node template = templates.get(key);
         if( template == null ) {
             template = new Node(name);
             MBlockShape shape = null;
@@ -135,7 +136,7 @@ public class ModelViewState extends BaseAppState {
                     template.attachChild(blocks);
                 }
             }
-            templates.put(name + "@" + info.getScale(), template);
+            templates.put(key, template);
         }
         return template.clone(false);
     }
@@ -173,7 +174,6 @@ public class ModelViewState extends BaseAppState {
 
     @Override
     public void update( float tpf ) {
-        originRef.update();
         boolean changed = objects.applyChanges();
         if( changed ) {
             for( Entity e : objects.getRemovedEntities() ) {

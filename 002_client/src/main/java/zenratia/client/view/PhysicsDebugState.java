@@ -85,7 +85,6 @@ public class PhysicsDebugState extends BaseAppState {
             // Changed while copying on the physics thread; try next frame
             return;
         }
-        originRef.update();
         Vec3d o = originRef.get();
         int i = 0;
         for( MPhysSystem.Body body : bodies ) {

@@ -31,6 +31,7 @@ public class ShellState extends BaseAppState implements CommandEntry {
 
     GameSession session;
     EntityId avatar;
+    private CommandConsoleState console;
     private CommandEntry previous;
     private ConsoleListener listener = new ConsoleListener();
     private boolean consoleOpen;
@@ -55,6 +56,7 @@ public class ShellState extends BaseAppState implements CommandEntry {
     protected void initialize( Application app ) {
         session = getState(GameSessionState.class, true).getGameSession();
         avatar = session.getAvatar();
+        console = getState(CommandConsoleState.class, true);
         InputMapper im = GuiGlobals.getInstance().getInputMapper();
         if( !im.hasMappings(CommandConsoleState.F_OPEN_CONSOLE) ) {
             im.map(CommandConsoleState.F_OPEN_CONSOLE, KeyInput.KEY_RETURN);
@@ -67,7 +69,6 @@ public class ShellState extends BaseAppState implements CommandEntry {
 
     @Override
     protected void onEnable() {
-        CommandConsoleState console = getState(CommandConsoleState.class, true);
         previous = console.getCommandEntry();
         console.setCommandEntry(this);
         getState(GameSessionState.class, true).addGameSessionListener(listener);
@@ -79,7 +80,7 @@ public class ShellState extends BaseAppState implements CommandEntry {
      */
     @Override
     public void update( float tpf ) {
-        boolean open = getState(CommandConsoleState.class, true).isEnabled();
+        boolean open = console.isEnabled();
         if( open == consoleOpen ) {
             return;
         }
@@ -102,7 +103,7 @@ public class ShellState extends BaseAppState implements CommandEntry {
 
     @Override
     protected void onDisable() {
-        getState(CommandConsoleState.class, true).setCommandEntry(previous);
+        console.setCommandEntry(previous);
         getState(GameSessionState.class, true).removeGameSessionListener(listener);
     }
 

@@ -42,7 +42,7 @@ public class WorldViewState extends BaseAppState {
 
     static Logger log = LoggerFactory.getLogger(WorldViewState.class);
 
-    public static final int LEAF_SIZE = 32;
+    public static final int LEAF_SIZE = ColumnData.LEAF_SIZE;
     public static final int LEAF_COUNT = 21;
 
     private World world;
@@ -150,7 +150,6 @@ public class WorldViewState extends BaseAppState {
 
     @Override
     public void update( float tpf ) {
-        posRef.update();
         if( originRef.update() ) {
             for( ColumnView cv : columns.values() ) {
                 cv.place();
@@ -163,9 +162,12 @@ public class WorldViewState extends BaseAppState {
             }
         }
         processChanges();
-        ColumnId col = ColumnId.fromWorld(posRef.get());
-        if( !col.equals(center) ) {
-            setCenter(col);
+        // The avatar's position objects are replaced, never changed in place
+        if( posRef.update() || center == null ) {
+            ColumnId col = ColumnId.fromWorld(posRef.get());
+            if( !col.equals(center) ) {
+                setCenter(col);
+            }
         }
     }
 
