@@ -6,21 +6,15 @@ import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 
 public class BodyPosition implements EntityComponent {
-    private long time;
     private Vec3d location = new Vec3d();
     private Quatd orientation = new Quatd();
 
     public BodyPosition() {
     }
 
-    public synchronized void set( long time, Vec3d location, Quatd orientation ) {
-        this.time = time;
+    public synchronized void set( Vec3d location, Quatd orientation ) {
         this.location = location.clone();
         this.orientation = orientation.clone();
-    }
-
-    public synchronized long getTime() {
-        return time;
     }
 
     public synchronized Vec3d getLastLocation() {

@@ -17,11 +17,9 @@ import java.util.Set;
  *  Plain: lets every body position through; the normal change stream delivers updates.
  */
 public class BodyVisibility implements ComponentVisibility {
-    private final NetworkStateListener netState;
     private EntityData ed;
 
     public BodyVisibility( NetworkStateListener netState ) {
-        this.netState = netState;
     }
 
     @Override

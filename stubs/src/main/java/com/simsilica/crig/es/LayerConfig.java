@@ -15,14 +15,6 @@ public class LayerConfig {
         this.animations = animations;
     }
 
-    public String getMask() {
-        return mask;
-    }
-
-    public String[] getAnimations() {
-        return animations;
-    }
-
     @Override
     public String toString() {
         return "LayerConfig[" + mask + ", " + Arrays.toString(animations) + "]";

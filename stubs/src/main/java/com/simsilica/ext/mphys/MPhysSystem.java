@@ -94,7 +94,7 @@ public class MPhysSystem extends AbstractGameSystem {
             step(body, tpf);
             BodyPosition bpos = body.bodyPos;
             if( !body.position.equals(bpos.getLastLocation()) || !body.orientation.equals(bpos.getLastOrientation()) ) {
-                bpos.set(time.getTime(), body.position, body.orientation);
+                bpos.set(body.position, body.orientation);
                 ed.setComponent(body.id, bpos);
             }
         }

@@ -13,10 +13,6 @@ public class Mass implements PersistentComponent {
         this.mass = mass;
     }
 
-    public double getMass() {
-        return mass;
-    }
-
     @Override
     public String toString() {
         return "Mass[" + mass + "]";

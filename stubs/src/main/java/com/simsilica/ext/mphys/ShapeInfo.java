@@ -20,10 +20,6 @@ public class ShapeInfo implements PersistentComponent {
         return new ShapeInfo(ed.getStrings().getStringId(name, true), scale);
     }
 
-    public int getShapeId() {
-        return shapeId;
-    }
-
     public String getShapeName( EntityData ed ) {
         return ed.getStrings().getString(shapeId);
     }

@@ -10,19 +10,14 @@ import com.jme3.material.Material;
 import com.jme3.material.RenderState.BlendMode;
 import com.jme3.material.RenderState.FaceCullMode;
 import com.jme3.math.ColorRGBA;
+import com.simsilica.mblock.io.BlockTypeData;
 
 public class MaterialRegistry {
 
     public static Map<String, Material> loadCompiledMaterials( AssetManager assets, InputStream in ) throws IOException {
         Map<String, Material> result = new LinkedHashMap<>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        String line;
-        while( (line = reader.readLine()) != null ) {
-            line = line.trim();
-            if( line.isEmpty() || line.startsWith("#") ) {
-                continue;
-            }
-            String[] p = line.split("\\s+");
+        for( String line : BlockTypeData.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)) ) {
+            String[] p = line.split(" ");
             ColorRGBA color = new ColorRGBA(Float.parseFloat(p[1]), Float.parseFloat(p[2]),
                                             Float.parseFloat(p[3]), Float.parseFloat(p[4]));
             Material mat = new Material(assets, "Common/MatDefs/Misc/Unshaded.j3md");

@@ -14,12 +14,11 @@ import com.jme3.scene.VertexBuffer.Type;
 import com.jme3.util.BufferUtils;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mblock.*;
+import com.simsilica.mworld.db.MaskPostProcessor;
 
 public class GeometryFactory {
     static Logger log = LoggerFactory.getLogger(GeometryFactory.class);
 
-    // Face order: +x, -x, +y, -y, +z, -z
-    private static final int[][] DIRS = { {1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1} };
     private static final float[] SHADE = { 0.8f, 0.8f, 1f, 0.55f, 0.9f, 0.7f };
 
     private final boolean model;
@@ -75,7 +74,8 @@ public class GeometryFactory {
     private static int computeMask( CellArray cells, int x, int y, int z, BlockType type ) {
         int mask = 0;
         for( int f = 0; f < 6; f++ ) {
-            int nx = x + DIRS[f][0], ny = y + DIRS[f][1], nz = z + DIRS[f][2];
+            int[] d = MaskPostProcessor.DIRS[f];
+            int nx = x + d[0], ny = y + d[1], nz = z + d[2];
             if( inside(cells, nx, ny, nz) ) {
                 BlockType n = BlockTypeIndex.get(MaskUtils.getType(cells.getCell(nx, ny, nz)));
                 if( n != null && (n == type || n.isSolid() && n.getFactory().isFullCube()) ) {
@@ -100,7 +100,8 @@ public class GeometryFactory {
             return 1;
         }
         int level = lights.getCell(x, y, z);
-        int nx = x + DIRS[f][0], ny = y + DIRS[f][1], nz = z + DIRS[f][2];
+        int[] d = MaskPostProcessor.DIRS[f];
+        int nx = x + d[0], ny = y + d[1], nz = z + d[2];
         if( inside(lights, nx, ny, nz) ) {
             level = Math.max(level, lights.getCell(nx, ny, nz));
         }

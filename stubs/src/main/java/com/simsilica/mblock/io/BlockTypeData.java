@@ -6,6 +6,7 @@ import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.function.Function;
 
 import com.simsilica.mblock.BlockName;
 import com.simsilica.mblock.BlockType;
@@ -19,28 +20,45 @@ public class BlockTypeData {
     }
 
     public static BlockTypeData load( String resource ) throws IOException {
+        List<String> lines = read(resource);
+        return lines == null ? null : new BlockTypeData(lines);
+    }
+
+    public static BlockTypeData load( File file ) throws IOException {
+        List<String> lines = read(file);
+        return lines == null ? null : new BlockTypeData(lines);
+    }
+
+    public static void store( BlockTypeData data, File file ) throws IOException {
+        write(data.lines, file);
+    }
+
+    /**
+     *  Returns the parsed lines of the resource or null if there is none.
+     */
+    static List<String> read( String resource ) throws IOException {
         InputStream in = BlockTypeData.class.getResourceAsStream(resource);
         if( in == null ) {
             return null;
         }
         try( InputStream is = in ) {
-            return new BlockTypeData(parse(new String(is.readAllBytes(), StandardCharsets.UTF_8)));
+            return parse(new String(is.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
-    public static BlockTypeData load( File file ) throws IOException {
-        if( !file.exists() ) {
-            return null;
-        }
-        return new BlockTypeData(parse(Files.readString(file.toPath())));
+    static List<String> read( File file ) throws IOException {
+        return file.exists() ? parse(Files.readString(file.toPath())) : null;
     }
 
-    public static void store( BlockTypeData data, File file ) throws IOException {
+    static void write( List<String> lines, File file ) throws IOException {
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data.lines, StandardCharsets.UTF_8);
+        Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
     }
 
-    static List<String> parse( String text ) {
+    /**
+     *  Returns the lines that are not blank or "#" comments, trimmed and with single spaces.
+     */
+    public static List<String> parse( String text ) {
         List<String> result = new ArrayList<>();
         for( String s : text.split("\\R") ) {
             s = s.trim();
@@ -60,9 +78,17 @@ public class BlockTypeData {
      *  keeping the position (and so the ids) of existing types.  Returns true if anything changed.
      */
     public boolean update( BlockTypeData other ) {
+        return merge(lines, other.lines, BlockTypeData::key);
+    }
+
+    /**
+     *  Adds the lines of other whose key is missing from lines and replaces the ones that differ,
+     *  keeping the position of existing lines.  Returns true if anything changed.
+     */
+    static boolean merge( List<String> lines, List<String> other, Function<String, String> key ) {
         boolean changed = false;
-        for( String line : other.lines ) {
-            int i = indexOf(key(line));
+        for( String line : other ) {
+            int i = indexOf(lines, key, key.apply(line));
             if( i < 0 ) {
                 lines.add(line);
                 changed = true;
@@ -74,9 +100,9 @@ public class BlockTypeData {
         return changed;
     }
 
-    private int indexOf( String key ) {
+    private static int indexOf( List<String> lines, Function<String, String> key, String k ) {
         for( int i = 0; i < lines.size(); i++ ) {
-            if( key(lines.get(i)).equals(key) ) {
+            if( key.apply(lines.get(i)).equals(k) ) {
                 return i;
             }
         }

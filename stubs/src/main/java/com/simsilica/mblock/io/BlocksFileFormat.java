@@ -3,7 +3,6 @@
 package com.simsilica.mblock.io;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.simsilica.mblock.BlockName;
@@ -13,13 +12,9 @@ import com.simsilica.mblock.CellArray;
 public class BlocksFileFormat {
 
     public static CellArray loadCellArray( String resource ) throws IOException {
-        InputStream in = BlocksFileFormat.class.getResourceAsStream(resource);
-        if( in == null ) {
+        List<String> lines = BlockTypeData.read(resource);
+        if( lines == null ) {
             throw new FileNotFoundException("Resource not found:" + resource);
-        }
-        List<String> lines;
-        try( InputStream is = in ) {
-            lines = BlockTypeData.parse(new String(is.readAllBytes(), StandardCharsets.UTF_8));
         }
         int[] size = ints(lines.get(0).split(" "));
         CellArray result = new CellArray(size[0], size[1], size[2]);

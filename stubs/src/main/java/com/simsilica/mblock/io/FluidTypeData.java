@@ -14,25 +14,17 @@ public class FluidTypeData {
     }
 
     public static FluidTypeData load( String resource ) throws IOException {
-        InputStream in = FluidTypeData.class.getResourceAsStream(resource);
-        if( in == null ) {
-            return null;
-        }
-        try( InputStream is = in ) {
-            return new FluidTypeData(BlockTypeData.parse(new String(is.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+        List<String> lines = BlockTypeData.read(resource);
+        return lines == null ? null : new FluidTypeData(lines);
     }
 
     public static FluidTypeData load( File file ) throws IOException {
-        if( !file.exists() ) {
-            return null;
-        }
-        return new FluidTypeData(BlockTypeData.parse(Files.readString(file.toPath())));
+        List<String> lines = BlockTypeData.read(file);
+        return lines == null ? null : new FluidTypeData(lines);
     }
 
     public static void store( FluidTypeData data, File file ) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data.lines, StandardCharsets.UTF_8);
+        BlockTypeData.write(data.lines, file);
     }
 
     public List<String> getLines() {
@@ -43,23 +35,7 @@ public class FluidTypeData {
      *  Adds missing fluids and replaces changed ones by name.  Returns true if anything changed.
      */
     public boolean update( FluidTypeData other ) {
-        boolean changed = false;
-        outer:
-        for( String line : other.lines ) {
-            String name = line.split(" ")[0];
-            for( int i = 0; i < lines.size(); i++ ) {
-                if( lines.get(i).split(" ")[0].equals(name) ) {
-                    if( !lines.get(i).equals(line) ) {
-                        lines.set(i, line);
-                        changed = true;
-                    }
-                    continue outer;
-                }
-            }
-            lines.add(line);
-            changed = true;
-        }
-        return changed;
+        return BlockTypeData.merge(lines, other.lines, line -> line.split(" ")[0]);
     }
 
     public void writeIndex( File file ) throws IOException {

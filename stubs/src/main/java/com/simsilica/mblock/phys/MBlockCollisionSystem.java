@@ -17,10 +17,6 @@ public class MBlockCollisionSystem<T> {
         this.world = world;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public BlockType getSolidType( int x, int y, int z ) {
         BlockType type = BlockTypeIndex.get(MaskUtils.getType(world.getWorldCell(new Vec3d(x + 0.5, y + 0.5, z + 0.5))));
         return type != null && type.isSolid() ? type : null;

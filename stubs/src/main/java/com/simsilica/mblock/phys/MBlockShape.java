@@ -1,7 +1,6 @@
 // Stand-in for an engine library that is not available: a physical shape made of block cells at a scale.
 package com.simsilica.mblock.phys;
 
-import com.simsilica.mathd.Vec3d;
 import com.simsilica.mblock.CellArray;
 
 public class MBlockShape {
@@ -19,9 +18,5 @@ public class MBlockShape {
 
     public double getScale() {
         return scale;
-    }
-
-    public Vec3d getSize() {
-        return cells.getSize().toVec3d().multLocal(scale);
     }
 }

@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.ColumnData;
 import com.simsilica.mworld.ColumnId;
 
@@ -17,7 +18,6 @@ public class GeneratedColumnDb implements ColumnDb {
     static Logger log = LoggerFactory.getLogger(GeneratedColumnDb.class);
 
     private static final int CACHE_SIZE = 400;
-    private static final int SIDE_BITS = 0x3F << 16;
 
     private File dir;
     private Function<ColumnId, ColumnData> generator;
@@ -80,7 +80,7 @@ public class GeneratedColumnDb implements ColumnDb {
                 out.writeBoolean(cells != null);
                 if( cells != null ) {
                     for( int v : cells.getArray() ) {
-                        out.writeInt(v & ~SIDE_BITS);
+                        out.writeInt(MaskUtils.setSideMask(v, 0));
                     }
                 }
             }

@@ -2,7 +2,6 @@
 package com.simsilica.mworld.db;
 
 import com.simsilica.mblock.BlockType;
-import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.CellArray;
 import com.simsilica.mblock.LightUtils;
 import com.simsilica.mblock.MaskUtils;
@@ -13,11 +12,7 @@ public class InitialSunlightProcessor implements ColumnPostProcessor {
     public static final int MIN_LIGHT = 2;
 
     public void apply( ColumnData col, ColumnDb source ) {
-        boolean[] solid = new boolean[BlockTypeIndex.size()];
-        for( int i = 1; i < solid.length; i++ ) {
-            BlockType type = BlockTypeIndex.get(i);
-            solid[i] = type != null && type.isSolid();
-        }
+        boolean[] solid = MaskPostProcessor.typeTable(BlockType::isSolid);
         // Height of the highest solid cell per x, z (-1 for none)
         int[] heights = new int[32 * 32];
         int start = col.getHeight() - 1;

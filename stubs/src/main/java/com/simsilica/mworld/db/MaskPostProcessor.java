@@ -1,6 +1,8 @@
 // Stand-in for an engine library that is not available: sets the side mask of each cell (a bit per face whose neighbour does not hide it).
 package com.simsilica.mworld.db;
 
+import java.util.function.Predicate;
+
 import com.simsilica.mblock.BlockType;
 import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.CellArray;
@@ -19,10 +21,17 @@ public class MaskPostProcessor implements ColumnPostProcessor {
      *  neighbours' faces.
      */
     public static boolean[] opaqueTable() {
+        return typeTable(type -> type.isSolid() && type.getFactory().isFullCube());
+    }
+
+    /**
+     *  Returns a table by type id: true when the type exists and passes the test.
+     */
+    public static boolean[] typeTable( Predicate<BlockType> test ) {
         boolean[] result = new boolean[BlockTypeIndex.size()];
         for( int i = 1; i < result.length; i++ ) {
             BlockType type = BlockTypeIndex.get(i);
-            result[i] = type != null && type.isSolid() && type.getFactory().isFullCube();
+            result[i] = type != null && test.test(type);
         }
         return result;
     }

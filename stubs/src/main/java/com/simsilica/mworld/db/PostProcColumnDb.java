@@ -1,7 +1,6 @@
 // Stand-in for an engine library that is not available: runs a post processor once on each column another db hands out.
 package com.simsilica.mworld.db;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -11,7 +10,7 @@ import com.simsilica.mworld.ColumnId;
 public class PostProcColumnDb implements ColumnDb {
     private ColumnDb delegate;
     private ColumnPostProcessor processor;
-    private Map<ColumnData, Boolean> processed = Collections.synchronizedMap(new WeakHashMap<>());
+    private Map<ColumnData, Boolean> processed = new WeakHashMap<>();
 
     public PostProcColumnDb( ColumnDb delegate, ColumnPostProcessor processor ) {
         this.delegate = delegate;

@@ -13,12 +13,7 @@ public class CellArrayProtocol {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try( DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(bytes)) ) {
-                out.writeInt(cells.getSizeX());
-                out.writeInt(cells.getSizeY());
-                out.writeInt(cells.getSizeZ());
-                for( int v : cells.getArray() ) {
-                    out.writeInt(v);
-                }
+                write(cells, out);
             }
             return bytes.toByteArray();
         } catch( IOException e ) {
@@ -28,14 +23,27 @@ public class CellArrayProtocol {
 
     public static CellArray fromBytes( byte[] data ) {
         try( DataInputStream in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(data))) ) {
-            CellArray result = new CellArray(in.readInt(), in.readInt(), in.readInt());
-            int[] array = result.getArray();
-            for( int i = 0; i < array.length; i++ ) {
-                array[i] = in.readInt();
-            }
-            return result;
+            return read(in);
         } catch( IOException e ) {
             throw new RuntimeException("Error reading cells", e);
         }
+    }
+
+    public static void write( CellArray cells, DataOutput out ) throws IOException {
+        out.writeInt(cells.getSizeX());
+        out.writeInt(cells.getSizeY());
+        out.writeInt(cells.getSizeZ());
+        for( int v : cells.getArray() ) {
+            out.writeInt(v);
+        }
+    }
+
+    public static CellArray read( DataInput in ) throws IOException {
+        CellArray result = new CellArray(in.readInt(), in.readInt(), in.readInt());
+        int[] array = result.getArray();
+        for( int i = 0; i < array.length; i++ ) {
+            array[i] = in.readInt();
+        }
+        return result;
     }
 }

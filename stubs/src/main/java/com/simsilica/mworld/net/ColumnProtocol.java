@@ -8,6 +8,7 @@ import java.util.zip.InflaterInputStream;
 import com.simsilica.mblock.CellArray;
 import com.simsilica.mworld.ColumnData;
 import com.simsilica.mworld.ColumnId;
+import com.simsilica.mworld.io.CellArrayProtocol;
 
 public class ColumnProtocol {
 
@@ -42,28 +43,13 @@ public class ColumnProtocol {
     }
 
     private static void writeArray( DataOutputStream out, CellArray array ) throws IOException {
-        if( array == null ) {
-            out.writeInt(-1);
-            return;
-        }
-        out.writeInt(array.getSizeX());
-        out.writeInt(array.getSizeY());
-        out.writeInt(array.getSizeZ());
-        for( int v : array.getArray() ) {
-            out.writeInt(v);
+        out.writeBoolean(array != null);
+        if( array != null ) {
+            CellArrayProtocol.write(array, out);
         }
     }
 
     private static CellArray readArray( DataInputStream in ) throws IOException {
-        int sx = in.readInt();
-        if( sx < 0 ) {
-            return null;
-        }
-        CellArray result = new CellArray(sx, in.readInt(), in.readInt());
-        int[] array = result.getArray();
-        for( int i = 0; i < array.length; i++ ) {
-            array[i] = in.readInt();
-        }
-        return result;
+        return in.readBoolean() ? CellArrayProtocol.read(in) : null;
     }
 }
