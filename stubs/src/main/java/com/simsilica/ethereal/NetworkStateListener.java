@@ -11,12 +11,4 @@ public class NetworkStateListener {
         this.selfId = selfId;
         this.selfPosition = selfPosition;
     }
-
-    public Long getSelfId() {
-        return selfId;
-    }
-
-    public Vec3d getSelfPosition() {
-        return selfPosition;
-    }
 }

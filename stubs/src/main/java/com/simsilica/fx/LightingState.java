@@ -26,10 +26,6 @@ public class LightingState extends BaseAppState {
         resetLights();
     }
 
-    public ColorRGBA getSunColor() {
-        return sunColor;
-    }
-
     public void setTimeOfDay( float t ) {
         this.timeOfDay = t;
         resetLights();
@@ -42,10 +38,6 @@ public class LightingState extends BaseAppState {
     /** Sun height above the horizon, -1..1. */
     public float getSunElevation() {
         return FastMath.sin(timeOfDay * FastMath.PI);
-    }
-
-    public DirectionalLight getSun() {
-        return sun;
     }
 
     protected void resetLights() {

@@ -7,20 +7,9 @@ public class BlockName {
     private String name;
     private String shape;
 
-    protected BlockName() {
-    }
-
     public BlockName( String name, String shape ) {
         this.name = name;
         this.shape = shape;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getShape() {
-        return shape;
     }
 
     @Override

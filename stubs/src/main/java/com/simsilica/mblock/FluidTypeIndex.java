@@ -17,12 +17,4 @@ public class FluidTypeIndex {
             names.add(line.split(" ")[0]);
         }
     }
-
-    /**
-     *  Returns the id (1 based) of the named fluid or -1.
-     */
-    public static synchronized int findType( String name ) {
-        int i = names.indexOf(name);
-        return i < 0 ? -1 : i + 1;
-    }
 }

@@ -51,7 +51,7 @@ public class BlockIterator implements Iterator<BlockIterator.Intersection> {
             normal.set(axis, -step[axis]);
         }
         Intersection result = new Intersection(new Vec3i(cell[0], cell[1], cell[2]),
-                                               origin.add(dir.mult(t + 1e-6)), normal, t);
+                                               origin.add(dir.mult(t + 1e-6)), normal);
         axis = tMax[0] < tMax[1] ? (tMax[0] < tMax[2] ? 0 : 2) : (tMax[1] < tMax[2] ? 1 : 2);
         t = tMax[axis];
         tMax[axis] += tDelta[axis];
@@ -63,17 +63,11 @@ public class BlockIterator implements Iterator<BlockIterator.Intersection> {
         private Vec3i block;
         private Vec3d point;
         private Vec3d normal;
-        private double distance;
 
-        public Intersection( Vec3i block, Vec3d point, Vec3d normal, double distance ) {
+        public Intersection( Vec3i block, Vec3d point, Vec3d normal ) {
             this.block = block;
             this.point = point;
             this.normal = normal;
-            this.distance = distance;
-        }
-
-        public double getDistance() {
-            return distance;
         }
 
         public Vec3i getBlock() {

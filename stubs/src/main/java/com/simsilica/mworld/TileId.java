@@ -10,10 +10,6 @@ public class TileId extends AreaId {
         super(x, z);
     }
 
-    public TileId( long id ) {
-        this((int)(id >> 32), (int)id);
-    }
-
     public static TileId fromWorld( double x, double z ) {
         return new TileId(cell(x, SIZE), cell(z, SIZE));
     }

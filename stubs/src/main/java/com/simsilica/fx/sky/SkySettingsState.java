@@ -13,10 +13,6 @@ public class SkySettingsState extends BaseAppState {
         return skyColor;
     }
 
-    public void setSkyColor( ColorRGBA skyColor ) {
-        this.skyColor = skyColor;
-    }
-
     @Override
     protected void initialize( Application app ) {
     }

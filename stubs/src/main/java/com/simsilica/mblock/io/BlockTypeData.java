@@ -69,10 +69,6 @@ public class BlockTypeData {
         return result;
     }
 
-    public List<String> getLines() {
-        return Collections.unmodifiableList(lines);
-    }
-
     /**
      *  Adds the types of other that are missing and replaces the ones that differ,
      *  keeping the position (and so the ids) of existing types.  Returns true if anything changed.

@@ -75,7 +75,7 @@ public class MBlockCollisionSystem<T> {
                 }
                 Vec3d normal = new Vec3d();
                 normal.set(axis, d.get(axis) > 0 ? -1 : 1);
-                return new BlockIterator.Intersection(cell, o.add(d.mult(tNear)), normal, tNear);
+                return new BlockIterator.Intersection(cell, o.add(d.mult(tNear)), normal);
             }
 
             @Override

@@ -16,8 +16,4 @@ public class ColumnStates {
         dirty.set(bin);
         return true;
     }
-
-    public synchronized boolean isDirty( short bin ) {
-        return dirty.get(bin);
-    }
 }

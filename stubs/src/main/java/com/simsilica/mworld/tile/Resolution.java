@@ -1,4 +1,4 @@
 // Stand-in for an engine library that is not available: tile detail levels.
 package com.simsilica.mworld.tile;
 
-public enum Resolution { High, Low }
+public enum Resolution { High }

@@ -7,16 +7,8 @@ public class FogSettings {
     private ColorRGBA fogColor = new ColorRGBA(0.7f, 0.7f, 0.9f, 1);
     private float fogDistance = 1024;
 
-    public ColorRGBA getFogColor() {
-        return fogColor;
-    }
-
     public void setFogColor( ColorRGBA fogColor ) {
         this.fogColor = fogColor;
-    }
-
-    public float getFogDistance() {
-        return fogDistance;
     }
 
     public void setFogDistance( float fogDistance ) {

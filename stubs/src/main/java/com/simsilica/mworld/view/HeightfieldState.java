@@ -94,7 +94,6 @@ public abstract class HeightfieldState extends BaseAppState {
     public void setVerticalLimit( float f ) { this.verticalLimit = f; }
     public float getVerticalLimit() { return verticalLimit; }
     public void setMaterialFactory( Material m ) { this.materialFactory = m; }
-    public Material getMaterialFactory() { return materialFactory; }
 
     protected World getWorld() {
         return getState(BlackboardState.class).get(World.class);

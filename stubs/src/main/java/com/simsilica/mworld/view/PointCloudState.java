@@ -22,16 +22,8 @@ public class PointCloudState extends BaseAppState {
         this.materialFactory = m;
     }
 
-    public Material getMaterialFactory() {
-        return materialFactory;
-    }
-
     public void setClipDistance( float d ) {
         this.clipDistance = d;
-    }
-
-    public float getClipDistance() {
-        return clipDistance;
     }
 
     @Override

@@ -13,16 +13,8 @@ public class TreeState extends BaseAppState {
         this.materialFactory = m;
     }
 
-    public Material getMaterialFactory() {
-        return materialFactory;
-    }
-
     public void setClipDistance( float d ) {
         this.clipDistance = d;
-    }
-
-    public float getClipDistance() {
-        return clipDistance;
     }
 
     @Override
