@@ -3,8 +3,10 @@ package zenratia.client.net;
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.network.MessageConnection;
-import com.jme3.network.Network;
 import com.jme3.network.Server;
+import com.jme3.network.base.DefaultServer;
+import com.jme3.network.kernel.tcp.SelectorKernel;
+import com.jme3.network.kernel.udp.UdpKernel;
 import com.jme3.network.service.rmi.RmiHostedService;
 import com.jme3.network.service.rpc.RpcHostedService;
 import com.simsilica.action.ObjectTypeRegistry;
@@ -23,6 +25,7 @@ import com.simsilica.sim.GameLoop;
 import com.simsilica.sim.GameSystemManager;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import zenratia.cmd.CommandSystem;
@@ -40,7 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- *  Hosts a world locally: a jME network server on a free port plus the
+ *  Hosts a world locally: a jME network server on a free loopback port plus the
  *  game systems running in their own game loop.
  */
 public class HostedGameState extends BaseAppState {
@@ -58,7 +61,7 @@ public class HostedGameState extends BaseAppState {
 
     public HostedGameState( WorldManager world ) {
         this.world = world;
-        try( ServerSocket s = new ServerSocket(0) ) {
+        try( ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()) ) {
             this.port = s.getLocalPort();
         } catch( IOException e ) {
             throw new RuntimeException("No free port found", e);
@@ -96,11 +99,8 @@ public class HostedGameState extends BaseAppState {
             }));
 
         NetSerializers.initialize();
-        try {
-            server = Network.createServer(GAME_NAME, VERSION, port, port);
-        } catch( IOException e ) {
-            throw new RuntimeException("Error creating server on port:" + port, e);
-        }
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        server = new DefaultServer(GAME_NAME, VERSION, new SelectorKernel(lo, port), new UdpKernel(lo, port));
         EntityDataHostedService edHost = new EntityDataHostedService(MessageConnection.CHANNEL_DEFAULT_RELIABLE,
                                                                      world.getEntityData());
         RmiHostedService rmi = new RmiHostedService();
