@@ -178,8 +178,8 @@ public class MainMenuState extends CompositeAppState {
     @Override
     public void update( float tpf ) {
         // Once the child a menu action opened has disabled itself, focus returns to the menu, and
-        // it is cleared so this happens once.
-        if( activeChild != null && !activeChild.isEnabled() ) {
+        // it is cleared so this happens once; the Create New World form it opens keeps focus.
+        if( activeChild != null && !activeChild.isEnabled() && !getChild(CreateWorldState.class).isEnabled() ) {
             GuiGlobals.getInstance().requestFocus(mainWindow);
             activeChild = null;
         }
