@@ -42,6 +42,7 @@ import zenratia.client.ui.HelpMenuState;
 import zenratia.client.ui.InGameMenuState;
 import zenratia.client.ui.PlayerMenuState;
 import zenratia.client.ui.UserPromptState;
+import zenratia.client.ui.bp.BlueprintEditorState;
 import zenratia.client.view.ActivationInputState;
 import zenratia.client.view.AvatarState;
 import zenratia.client.view.BlockTypeSelectionState;
@@ -194,6 +195,7 @@ public class GameSessionState extends CompositeAppState {
         addChild(new HelpMenuState(), true);
         addChild(new FlyOverState(), true);
         addChild(new ContainerViewState(), true);
+        addChild(new BlueprintEditorState(), true);
         addChild(new UserPromptState(), true);
         
         getState(CameraState.class).setFieldOfView(60);
