@@ -94,6 +94,7 @@ public class WorldManager {
     private InsertLayerDb insertDb;
 
     private ObservableEntityData entityData;
+    private boolean closeEntityData;
     private ColumnDb rawColDb;
     private PhysicalWorld physWorld;
     private CellArrayStorage cellArrayDb;
@@ -178,6 +179,7 @@ public class WorldManager {
             try {
                 log.info("DB URI:" + info.getFile("entities").toURI().toString());
                 this.entityData = new SqlEntityData(info.getFile("entities"), 1000);
+                this.closeEntityData = true;
             } catch( Exception e ) {
                 throw new RuntimeException("Error starting entity database", e);
             }
@@ -582,13 +584,17 @@ public class WorldManager {
     }
 
     /**
-     * The world is terminated before the layer stores it reads from.
+     * The world is terminated before the layer stores it reads from. The SQL entity store is
+     * closed only when initialize opened it.
      */
     public void close() {
         world.terminate();
         treeDb.terminate();
         morphDb.terminate();
         insertDb.terminate();
+        if( closeEntityData ) {
+            entityData.close();
+        }
     }
 
     public static WorldManager loadWorld( WorldInfo info ) {

@@ -73,6 +73,7 @@ public class GameSessionTest {
     static Client client;
     static AccountClientService account;
     static GameSessionClientService session;
+    static int port;
     static EntityId character, avatar, wand, backpack;
     static BlockingQueue<Object> avatars = new LinkedBlockingQueue<>();
     static BlockingQueue<String> messages = new LinkedBlockingQueue<>();
@@ -101,7 +102,6 @@ public class GameSessionTest {
         loop.start();
 
         NetSerializers.initialize();
-        int port;
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         try( ServerSocket s = new ServerSocket(0, 1, lo) ) {
             port = s.getLocalPort();
@@ -142,7 +142,6 @@ public class GameSessionTest {
         if( loop != null ) loop.stop();
         if( wm != null ) {
             wm.close();
-            wm.getEntityData().close();
             Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
     }
@@ -158,6 +157,10 @@ public class GameSessionTest {
     static String name( EntityId id ) {
         Name n = ed.getComponent(id, Name.class);
         return n == null ? null : n.getName();
+    }
+
+    static Set<EntityId> contents( EntityId pack ) {
+        return ed.findEntities(Filters.fieldEquals(ContainedIn.class, "container", pack), ContainedIn.class);
     }
 
     static Set<EntityId> blueprints() {
@@ -178,7 +181,7 @@ public class GameSessionTest {
         assertEquals("Digger", ed.getComponent(avatar, Holding.class).getManipulatorTypeName(ed));
         assertNotNull(ed.getComponent(backpack, AttachedTo.class));
         Set<String> items = new TreeSet<>();
-        for( EntityId id : ed.findEntities(Filters.fieldEquals(ContainedIn.class, "container", backpack), ContainedIn.class) ) {
+        for( EntityId id : contents(backpack) ) {
             items.add(name(id));
         }
         assertEquals(new TreeSet<>(Arrays.asList("Axe", "Book", "Build Wand", "Object Tool", "Sword")), items);
@@ -278,5 +281,36 @@ public class GameSessionTest {
         session.executeCommand("stop", avatar);
         String duration = messages.poll(30, TimeUnit.SECONDS);
         assertTrue(duration, Double.parseDouble(duration) >= 0.2);
+    }
+
+    @Test
+    public void e_secondPlayerKeepsItemsApart() throws Exception {
+        Set<EntityId> mine = contents(backpack);
+        Client other = Network.connectToServer("ZenTest", 1, "127.0.0.1", port);
+        AccountClientService otherAccount = new AccountClientService();
+        GameSessionClientService otherSession = new GameSessionClientService(Runnable::run);
+        other.getServices().addServices(new RpcClientService(), new RmiClientService(),
+                new EntityDataClientService(MessageConnection.CHANNEL_DEFAULT_RELIABLE),
+                new ChatClientService(), otherAccount, otherSession);
+        otherSession.addGameSessionListener(new DefaultGameSessionListener() {
+            public void setAvatar( EntityId id ) { avatars.add(id); }
+        });
+        try {
+            other.start();
+            EntityId bob = otherAccount.createCharacter("Bob");
+            otherAccount.play(bob);
+            assertEquals(bob, avatars.poll(30, TimeUnit.SECONDS));
+
+            // The first player's wand and items stay theirs; the second gets their own
+            EntityId bobPack = ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", bob), ContainedIn.class);
+            EntityId bobWand = ed.getComponent(bob, Holding.class).getTarget();
+            assertEquals("Build Wand", name(wand));
+            assertEquals(mine, contents(backpack));
+            assertEquals(5, contents(bobPack).size());
+            assertTrue(contents(bobPack).contains(bobWand));
+            assertTrue(Collections.disjoint(mine, contents(bobPack)));
+        } finally {
+            other.close();
+        }
     }
 }

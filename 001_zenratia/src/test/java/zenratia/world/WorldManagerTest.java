@@ -8,7 +8,6 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
-import com.simsilica.es.sql.SqlEntityData;
 import com.simsilica.mathd.Vec3d;
 
 import zenratia.world.es.WorldSeed;
@@ -20,7 +19,8 @@ public class WorldManagerTest {
 
     static void close( WorldManager wm ) {
         wm.close();
-        ((SqlEntityData)wm.getEntityData()).close();
+        // The entity store it opened is shut down with the world: no lock file is left
+        assertFalse(new File(wm.getInfo().getFile("entities"), "entity_db.lck").exists());
     }
 
     private static List<String> lines( File f ) throws Exception {

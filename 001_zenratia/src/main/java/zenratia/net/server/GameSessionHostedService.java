@@ -312,9 +312,8 @@ public class GameSessionHostedService extends AbstractHostedConnectionService {
 
     protected EntityId createBuildWand( EntityId target ) {
 
-        // Probably ugly but for now delete it if it exists
-        ComponentFilter filter = Filters.fieldEquals(Name.class, "name", "Build Wand");
-        EntityId existing = ed.findEntity(filter, Name.class);
+        // Probably ugly but for now delete the player's own if it exists
+        EntityId existing = findOwnedItem(target, "Build Wand");
         if( existing != null ) {
             log.info("Test entity already exists:" + existing);
             log.info("Removing it");
@@ -384,25 +383,38 @@ log.info("backpack physical size:" + size);
                                new ContainedIn(target, target, 0, 0));
 
         // Let's try to put a sword in the hands and some stuff into the pack
-        EntityId item = createItem("Sword", "Sword", "/Models/items/sword1.blocks", itemScale);
+        EntityId item = createItem(target, "Sword", "Sword", "/Models/items/sword1.blocks", itemScale);
         ed.setComponents(item, new ContainedIn(target, result, 2, 0));
 
-        item = createItem("Axe", "Axe", "/Models/items/axe1.blocks", itemScale);
+        item = createItem(target, "Axe", "Axe", "/Models/items/axe1.blocks", itemScale);
         ed.setComponents(item, new ContainedIn(target, result, 6, 0));
 
-        item = createItem("Book", "Book", "/Models/items/book.blocks", itemScale);
+        item = createItem(target, "Book", "Book", "/Models/items/book.blocks", itemScale);
         ed.setComponents(item, new ContainedIn(target, result, 10, 0));
 
-        item = createItem("Object Tool", "ObjectTool", "/Models/items/etcher.blocks", itemScale * 0.5);
+        item = createItem(target, "Object Tool", "ObjectTool", "/Models/items/etcher.blocks", itemScale * 0.5);
         ed.setComponents(item, new ContainedIn(target, result, 16, 0));
 
         return result;
     }
 
-    protected EntityId createItem( String name, String type, String shape, double scale ) {
+    /**
+     *  Returns the item of the given name that the player's inventory holds, or null.
+     */
+    protected EntityId findOwnedItem( EntityId target, String name ) {
+        ComponentFilter filter = Filters.fieldEquals(ContainedIn.class, "root", target);
+        for( EntityId id : ed.findEntities(filter, ContainedIn.class, Name.class) ) {
+            if( name.equals(ed.getComponent(id, Name.class).getName()) ) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    protected EntityId createItem( EntityId target, String name, String type, String shape, double scale ) {
 
         ComponentFilter filter = Filters.fieldEquals(Name.class, "name", name);
-        EntityId result = ed.findEntity(filter, Name.class);
+        EntityId result = findOwnedItem(target, name);
         if( result != null ) {
             log.info(name + " already exists:" + result);
             log.info(name + ":");

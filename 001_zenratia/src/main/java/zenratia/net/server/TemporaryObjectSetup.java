@@ -246,7 +246,9 @@ public class TemporaryObjectSetup {
                 log.info( context + ".subclass." + getName() + "(" + Arrays.asList( args ) + ")" );
 
                 // Implement the base class operation
-                equip.run( env, context, args );
+                if( !equip.run( env, context, args ) ) {
+                    return false;
+                }
 
                 // Figure out the default blueprint.
                 EntityId player = env.getActivator().getId();
@@ -359,7 +361,7 @@ public class TemporaryObjectSetup {
                 if( offset == null ) {
                     offset = new Vec3d();
                 }
-                q.mult( offset, offset );
+                offset = q.mult( offset );
                 Vec3d loc = v.add( offset );
 
                 // Trying our best to keep objects on the ground.
@@ -512,6 +514,9 @@ public class TemporaryObjectSetup {
                 // Pull the list of blueprints from the current player
                 List<EntityId> bps = new ArrayList<>( findPlayerBlueprints( ed, player ) );
                 Collections.sort(bps);
+                if( bps.isEmpty() ) {
+                    return false;
+                }
 
                 EntityId bp = env.getVar( "selectedBlueprint", (EntityId)null );
                 int nextIndex = 0;

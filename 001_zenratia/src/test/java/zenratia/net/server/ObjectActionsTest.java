@@ -111,4 +111,14 @@ public class ObjectActionsTest {
         assertFalse(env.runAction(foreign, "Equip"));
         assertEquals(wand, ed.getComponent(player, Holding.class).getTarget());
     }
+
+    @Test
+    public void objectToolWheelWithoutBlueprints() {
+        EntityId tool = item("ObjectTool", player);
+        assertFalse(env.runAction(tool, "rotate", 1));
+        // A blueprint selected earlier that the player no longer has
+        env.setVar("selectedBlueprint", ed.createEntity());
+        assertFalse(env.runAction(tool, "rotate", -1));
+        assertNull(ed.getComponent(tool, ObjectFocus.class));
+    }
 }

@@ -140,7 +140,6 @@ public class HostedGameState extends BaseAppState {
             }
             server = null;
             world.close();
-            world.getEntityData().close();
         }
     }
 
