@@ -267,6 +267,12 @@ public class GameSessionState extends CompositeAppState {
 
     @Override
     protected void cleanup( Application app ) {
+        InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
+        inputMapper.removeDelegate(MainGameFunctions.F_IN_GAME_MENU, this, "openGameMenu");
+        inputMapper.removeDelegate(MainGameFunctions.F_PLAYER_MENU, this, "openPlayerMenu");
+        inputMapper.removeDelegate(MainGameFunctions.F_INVENTORY, this, "openInventory");
+        inputMapper.removeDelegate(MainGameFunctions.F_PLAYER_EQUIPMENT, this, "selectBlockType");
+        inputMapper.removeDelegate(MainGameFunctions.F_IN_GAME_HELP, this, "openHelp");
     }
 
     @Override

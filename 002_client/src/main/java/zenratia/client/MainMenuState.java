@@ -196,7 +196,6 @@ public class MainMenuState extends CompositeAppState {
         
         // Window size in screen units: preferred size times its local scale of 1.5.
         Vector3f pref = mainWindow.getPreferredSize().clone().mult(mainWindow.getLocalScale().x);
-        pref.multLocal(1.5f);
         // Places the window's top edge about 60% up the screen plus half its own height, e.g. a
         // 720 tall screen and a 200 tall window gives 432 + 100 = 532.
         float y = screen.y * 0.6f + pref.y * 0.5f;

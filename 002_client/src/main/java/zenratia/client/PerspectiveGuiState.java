@@ -292,6 +292,10 @@ public class PerspectiveGuiState extends BaseAppState {
     }
  
     protected void cleanup( Application app ) {
+        getState(BasePickState.class).removeCollisionRoot(guiViewPort);
+        getState(BasePickState.class).removeCollisionRoot(viewport);
+        app.getRenderManager().removePostView(guiViewPort);
+        app.getRenderManager().removePostView(viewport);
     }
 
     protected void onEnable() {

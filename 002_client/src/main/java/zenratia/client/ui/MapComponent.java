@@ -50,11 +50,13 @@ public class MapComponent extends AbstractGuiComponent implements ColoredCompone
     @Override
     public void attach( GuiControl parent ) {
         super.attach(parent);
+        if( geometry != null ) {
+            getNode().attachChild(geometry);
+            }
         }    
         
     /**
-     * The geometry is only detached here and kept, so attaching again leaves it orphaned unless
-     * reshape runs again.
+     * The geometry is only detached here and kept, and attach puts it back.
      */
     @Override   
     public void detach( GuiControl parent ) {
@@ -71,8 +73,8 @@ public class MapComponent extends AbstractGuiComponent implements ColoredCompone
         }
         
     /**
-     * Does nothing until the material exists. The stored color and alpha are applied when the
-     * material is created and this is called again.
+     * Does nothing until the material exists. createMaterial calls this again when a color or
+     * alpha was set before.
      */
     protected void resetColor() { 
         if( material == null ) {
@@ -181,6 +183,10 @@ public class MapComponent extends AbstractGuiComponent implements ColoredCompone
         material.setVector2("TextureOffset", textureOffset);
         material.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
         material.setFloat("AlphaDiscardThreshold", 0.1f);
+        // Applies a color or alpha that was set before the material existed
+        if( color != null || alpha != 0 ) {
+            resetColor();
+            }
         }
  
     protected void refreshBackground( float size ) { 

@@ -192,6 +192,7 @@ public class ActivationInputState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
+        getState(GameSessionState.class, true).removeGameSessionListener(sessionObserver);
     }
 
     @Override
@@ -263,6 +264,7 @@ public class ActivationInputState extends BaseAppState {
     @Override
     protected void onDisable() {
         cursor.removeFromParent();
+        mainHand.release();
 
         focusView.removeFromParent();
         focusLabel.removeFromParent();
