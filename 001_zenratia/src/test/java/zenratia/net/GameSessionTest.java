@@ -113,12 +113,9 @@ public class GameSessionTest {
                 new GameSessionHostedService(systems));
         server.start();
 
-        client = Network.connectToServer("ZenTest", 1, "127.0.0.1", port);
         account = new AccountClientService();
         session = new GameSessionClientService(Runnable::run);
-        client.getServices().addServices(new RpcClientService(), new RmiClientService(),
-                new EntityDataClientService(MessageConnection.CHANNEL_DEFAULT_RELIABLE),
-                new ChatClientService(), account, session);
+        client = connect(account, session);
         session.addGameSessionListener(new DefaultGameSessionListener() {
             public void setAvatar( EntityId id ) { avatars.add(id); }
             public void newConsoleMessage( String msg ) { messages.add(msg); }
@@ -133,6 +130,14 @@ public class GameSessionTest {
         assertEquals(character, avatar);
         backpack = ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", avatar), ContainedIn.class);
         wand = ed.getComponent(avatar, Holding.class).getTarget();
+    }
+
+    static Client connect( AccountClientService account, GameSessionClientService session ) throws Exception {
+        Client result = Network.connectToServer("ZenTest", 1, "127.0.0.1", port);
+        result.getServices().addServices(new RpcClientService(), new RmiClientService(),
+                new EntityDataClientService(MessageConnection.CHANNEL_DEFAULT_RELIABLE),
+                new ChatClientService(), account, session);
+        return result;
     }
 
     @AfterClass
@@ -286,12 +291,9 @@ public class GameSessionTest {
     @Test
     public void e_secondPlayerKeepsItemsApart() throws Exception {
         Set<EntityId> mine = contents(backpack);
-        Client other = Network.connectToServer("ZenTest", 1, "127.0.0.1", port);
         AccountClientService otherAccount = new AccountClientService();
         GameSessionClientService otherSession = new GameSessionClientService(Runnable::run);
-        other.getServices().addServices(new RpcClientService(), new RmiClientService(),
-                new EntityDataClientService(MessageConnection.CHANNEL_DEFAULT_RELIABLE),
-                new ChatClientService(), otherAccount, otherSession);
+        Client other = connect(otherAccount, otherSession);
         otherSession.addGameSessionListener(new DefaultGameSessionListener() {
             public void setAvatar( EntityId id ) { avatars.add(id); }
         });
