@@ -340,7 +340,7 @@ public class GameSessionState extends CompositeAppState {
      * returns to the game, not to the game menu.
      */
     protected void configureUiStateMachine() {
-        uiFsm = new StateMachine();
+        uiFsm = new StateMachine<>();
 
         StateMachine<String,String> fsm = uiFsm;
         fsm.addDefaultTermination(T_EXIT);

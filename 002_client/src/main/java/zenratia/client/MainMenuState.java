@@ -48,9 +48,9 @@ public class MainMenuState extends CompositeAppState {
     }
     
     public void messagePopup(String title, String message) {
-        log.info("Popup GUI size:" + ((PopupState)getState(PopupState.class)).getGuiSize());
+        log.info("Popup GUI size:" + getState(PopupState.class).getGuiSize());
  
-        ((OptionPanelState)getState(OptionPanelState.class)).show( title, message,
+        getState(OptionPanelState.class).show( title, message,
                                                                    new Action[0] );           
         
     }
@@ -58,7 +58,7 @@ public class MainMenuState extends CompositeAppState {
     protected void singlePlayer() {
         log.info("singlePlayer()");
            
-        WorldListState state = (WorldListState)getChild(WorldListState.class); 
+        WorldListState state = getChild(WorldListState.class); 
         // Remembered so update() can return focus to the menu once this child disables itself.
         this.activeChild = state;
         state.selectWorld("Single Player", new Command<WorldManager>() {
@@ -80,7 +80,7 @@ public class MainMenuState extends CompositeAppState {
 
     protected void startSinglePlayer( WorldManager world ) {
         log.info("startSinglePlayer(" + world + ")");
-        ((NetworkState)getState(NetworkState.class)).startSinglePlayer(world, null);      
+        getState(NetworkState.class).startSinglePlayer(world, null);      
         // Hides the menu once the game starts; onDisable detaches its windows.
         this.setEnabled(false);
     }
@@ -93,15 +93,15 @@ public class MainMenuState extends CompositeAppState {
             return;
         }
         
-        WorldManager world = ((WorldListState)getState(WorldListState.class)).loadWorld(lastGame.worldDir);
+        WorldManager world = getState(WorldListState.class).loadWorld(lastGame.worldDir);
         log.info("world:" + world);
-        ((NetworkState)getState(NetworkState.class)).startSinglePlayer(world, lastGame);      
+        getState(NetworkState.class).startSinglePlayer(world, lastGame);      
         this.setEnabled(false);
     }
 
     protected void settings() {
         log.info("settings()");
-        ((GameSettingsState)getState(GameSettingsState.class)).setEnabled(true);
+        getState(GameSettingsState.class).setEnabled(true);
     }
 
     @Override

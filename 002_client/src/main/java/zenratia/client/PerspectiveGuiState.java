@@ -105,7 +105,7 @@ public class PerspectiveGuiState extends BaseAppState {
     }
 
     public Vector2f getGuiSize() {
-        return ((GuiState)getState(GuiState.class)).getGuiSize();
+        return getState(GuiState.class).getGuiSize();
     }
     
     public DirectionalLight getGuiSun() {

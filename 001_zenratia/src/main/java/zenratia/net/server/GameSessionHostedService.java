@@ -837,7 +837,7 @@ long end = System.nanoTime();
 
         public ActivatorImpl( EntityId entity ) {
             this.entity = entity;
-            this.collisionSystem = (MBlockCollisionSystem)((MPhysSystem)gameSystems.get(MPhysSystem.class, true)).getCollisionSystem();
+            this.collisionSystem = (MBlockCollisionSystem)gameSystems.get(MPhysSystem.class, true).getCollisionSystem();
         }
 
         public EntityId getId() {
@@ -887,7 +887,7 @@ long end = System.nanoTime();
         }
 
         public <T extends EntityComponent> T getAt( Class<T> type ) {
-            return (T)type.cast(ed.getComponent(entity, type));
+            return type.cast(ed.getComponent(entity, type));
         } 
 
         @Override

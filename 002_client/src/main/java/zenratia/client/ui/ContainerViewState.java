@@ -109,8 +109,8 @@ public class ContainerViewState extends BaseAppState {
     }
  
     public void clearPopups() {
-        ((FlyOverState)getState(FlyOverState.class)).clear();
-        ((UserPromptState)getState(UserPromptState.class)).clear();
+        getState(FlyOverState.class).clear();
+        getState(UserPromptState.class).clear();
     }
  
     /**
@@ -121,7 +121,7 @@ public class ContainerViewState extends BaseAppState {
         if( activePopup != null ) {
             closeActivePopup();
         }
-        ((FlyOverState)getState(FlyOverState.class)).clear();
+        getState(FlyOverState.class).clear();
         Vector2f pos = getApplication().getInputManager().getCursorPosition();
         activePopup = new Container();
         Action action = new Action( "Equip" ) {
@@ -190,10 +190,10 @@ public class ContainerViewState extends BaseAppState {
  
     @Override
     protected void initialize(Application app) {  
-        ((PlayerMenuState)getState(PlayerMenuState.class)).addSubmenu("Inventory", this);
+        getState(PlayerMenuState.class).addSubmenu("Inventory", this);
         
         // The method reference binds the PerspectiveGuiState instance present at initialize time.
-        worldToUi = ((PerspectiveGuiState)getState(PerspectiveGuiState.class))::getGuiLocation;
+        worldToUi = getState(PerspectiveGuiState.class)::getGuiLocation;
         
         gameSession = getState(GameSessionState.class, true).getGameSession();
         ed = getState(GameSessionState.class, true).getEntityData();
@@ -217,15 +217,15 @@ public class ContainerViewState extends BaseAppState {
         // registered.
         playerContainers.start();
         
-        ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getRoot().attachChild(containerRoot);
-        ((FlyOverState)getState(FlyOverState.class)).addHitFunction(flyOverFunction);
-        ((UserPromptState)getState(UserPromptState.class)).setLocationFunction(locationFunction);  
+        getState(PerspectiveGuiState.class).getRoot().attachChild(containerRoot);
+        getState(FlyOverState.class).addHitFunction(flyOverFunction);
+        getState(UserPromptState.class).setLocationFunction(locationFunction);  
     }
     
     @Override
     protected void onDisable() {
-        ((FlyOverState)getState(FlyOverState.class)).removeHitFunction(flyOverFunction);
-        ((UserPromptState)getState(UserPromptState.class)).clearLocationFunction(locationFunction);
+        getState(FlyOverState.class).removeHitFunction(flyOverFunction);
+        getState(UserPromptState.class).clearLocationFunction(locationFunction);
         
         playerContainers.stop();
         containerRoot.removeFromParent();
@@ -243,7 +243,7 @@ public class ContainerViewState extends BaseAppState {
      */
     protected EntityId getEntityId( Spatial spatial ) {
         for( Spatial s = spatial; s != null; s = s.getParent() ) {
-            Long val = (Long)s.getUserData("oid");
+            Long val = s.getUserData("oid");
             if( val != null ) {
                 return new EntityId(val);
             }
@@ -266,7 +266,7 @@ public class ContainerViewState extends BaseAppState {
             }
  
             // Just focus on the visible geometry
-            return ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getGuiLocation(result.getWorldTranslation()); 
+            return getState(PerspectiveGuiState.class).getGuiLocation(result.getWorldTranslation()); 
         }
     }
  
@@ -275,11 +275,11 @@ public class ContainerViewState extends BaseAppState {
             CollisionResults results = new CollisionResults();        
             // Any hit on the regular GUI suppresses the flyover, so items behind GUI elements show
             // no name.
-            int count = ((GuiState)getState(GuiState.class)).pickScreen(pos, results);
+            int count = getState(GuiState.class).pickScreen(pos, results);
             if( count > 0 ) {
                 return null;
             }
-            PerspectiveGuiState gui = ((PerspectiveGuiState)getState(PerspectiveGuiState.class));
+            PerspectiveGuiState gui = getState(PerspectiveGuiState.class);
             Ray ray = gui.getPerspectiveRay(pos);
            
             if( ray == null ) {

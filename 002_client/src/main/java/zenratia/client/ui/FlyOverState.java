@@ -140,7 +140,7 @@ public class FlyOverState extends BaseAppState {
         if( active && Objects.equals(text, label.getText()) ) {
             return;            
         }
-        Vector2f uiPos = ((GuiState)(getState(GuiState.class))).screenToUi(pos);
+        Vector2f uiPos = getState(GuiState.class).screenToUi(pos);
         popupPos.set(pos);
         active = true;
         label.setText(text);
@@ -148,7 +148,7 @@ public class FlyOverState extends BaseAppState {
         // Centres the popup horizontally on the cursor and raises it above the cursor, using the
         // scaled preferred size.
         popup.setLocalTranslation(uiPos.x - pref.x * 0.5f, uiPos.y + pref.y * 0.85f, 100);
-        ((GuiState)(getState(GuiState.class))).getGuiRoot().attachChild(popup);
+        getState(GuiState.class).getGuiRoot().attachChild(popup);
     }
     
     protected void hideFlyOver() {

@@ -64,22 +64,22 @@ public class InGameMenuState extends BaseAppState {
 		}
  
 	protected void resume() {
-		((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");		
+		getState(GameSessionState.class).trigger("returnToGame");		
 		} 
 		
 	protected void leaveWorld() {
 		log.info("Leave world...");
-		((MainMenuState)getState(MainMenuState.class)).messagePopup("Notification", "Feature not yet implemented.");
+		getState(MainMenuState.class).messagePopup("Notification", "Feature not yet implemented.");
 		}
 		
 	protected void settings() {
 		setEnabled(false);
-		((GameSessionState)getState(GameSessionState.class)).trigger("openSettingsMenu");		
+		getState(GameSessionState.class).trigger("openSettingsMenu");		
 		}	
 		
 	protected void exit() {
 		log.info("Exit.");
-		((GameSessionState)getState(GameSessionState.class)).exit();		
+		getState(GameSessionState.class).exit();		
 		} 
 		
 	@Override
@@ -128,8 +128,8 @@ public class InGameMenuState extends BaseAppState {
 		// Binds to this state's terrainLevel property through the getter and setter, so slider
 		// changes go through setTerrainLevel.
 		lodDebug.addIntProperty("Terrain Level", this, "terrainLevel", 0, 2, 1);
-		TerrainState nearTerrain = ((TerrainState)getState(TerrainState.class)); 
-		FarTerrainState farTerrain = ((FarTerrainState)getState(FarTerrainState.class));
+		TerrainState nearTerrain = getState(TerrainState.class); 
+		FarTerrainState farTerrain = getState(FarTerrainState.class);
 		// These references are read before the labels below are built, because each label takes
 		// its starting text from get().
 		farTerrainTriangleCount = farTerrain.getTerrainTriangleCount();
@@ -168,7 +168,7 @@ public class InGameMenuState extends BaseAppState {
 		farFluidTriangleCountLabel = farDebug.getContainer().addChild(new Label(String.format("%,d tris", farFluidTriangleCount.get())), 1);
  		column.addChild(new Label(""));
 		
-		((GameSettingsState)getState(GameSettingsState.class)).getDebugPanel().addChild(inGameDebug);
+		getState(GameSettingsState.class).getDebugPanel().addChild(inGameDebug);
 	
 		}
 	
@@ -193,31 +193,31 @@ public class InGameMenuState extends BaseAppState {
 	 * always set to the same distance.
 	 */
 	protected void resetTerrainLevel() {
-		FogSettings fogSettings = ((BlackboardState)getState(BlackboardState.class)).get(FogSettings.class);	
+		FogSettings fogSettings = getState(BlackboardState.class).get(FogSettings.class);	
 		switch( terrainLevel ) {
 			case 0:
-				((FarTerrainState)getState(FarTerrainState.class)).setEnabled(false);
-				((TerrainState)getState(TerrainState.class)).setEnabled(false);
+				getState(FarTerrainState.class).setEnabled(false);
+				getState(TerrainState.class).setEnabled(false);
 				// Distance is view radius times 32, so a radius of 4 gives 128.
-				fogSettings.setFogDistance(((WorldViewState)getState(WorldViewState.class, true)).getViewRadius() * 32);
-				((PointCloudState)getState(PointCloudState.class)).setClipDistance(((WorldViewState)getState(WorldViewState.class, true)).getViewRadius() * 32);
-				((TreeState)getState(TreeState.class)).setClipDistance(((WorldViewState)getState(WorldViewState.class, true)).getViewRadius() * 32);
+				fogSettings.setFogDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
+				getState(PointCloudState.class).setClipDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
+				getState(TreeState.class).setClipDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
 				break;
 			case 1: 				
-				((FarTerrainState)getState(FarTerrainState.class)).setEnabled(false);
-				((TerrainState)getState(TerrainState.class)).setEnabled(true);
+				getState(FarTerrainState.class).setEnabled(false);
+				getState(TerrainState.class).setEnabled(true);
 				// 16 * 32 = 512.
 				fogSettings.setFogDistance(16 * 32);
-				((PointCloudState)getState(PointCloudState.class)).setClipDistance(16 * 32);
-				((TreeState)getState(TreeState.class)).setClipDistance(16 * 32);
+				getState(PointCloudState.class).setClipDistance(16 * 32);
+				getState(TreeState.class).setClipDistance(16 * 32);
 				break;
 			default:
-				((TerrainState)getState(TerrainState.class)).setEnabled(true);
-				((FarTerrainState)getState(FarTerrainState.class)).setEnabled(true);
+				getState(TerrainState.class).setEnabled(true);
+				getState(FarTerrainState.class).setEnabled(true);
 				// 96 * 32 = 3072.
 				fogSettings.setFogDistance(96 * 32);
-				((PointCloudState)getState(PointCloudState.class)).setClipDistance(96 * 32);
-				((TreeState)getState(TreeState.class)).setClipDistance(96 * 32);
+				getState(PointCloudState.class).setClipDistance(96 * 32);
+				getState(TreeState.class).setClipDistance(96 * 32);
 				break;	
 			}
 				
@@ -242,7 +242,7 @@ public class InGameMenuState extends BaseAppState {
 	
 	@Override
 	protected void cleanup(Application app) {
-		((GameSettingsState)getState(GameSettingsState.class)).getDebugPanel().removeChild(inGameDebug); 		
+		getState(GameSettingsState.class).getDebugPanel().removeChild(inGameDebug); 		
  		}
  		
 	@Override
@@ -250,7 +250,7 @@ public class InGameMenuState extends BaseAppState {
 		// The popup is deferred to the render thread's queue instead of being shown inside the
 		// enable call itself.
 		getApplication().enqueue(() -> {
-			((GuiState)getState(GuiState.class)).center(window);
+			getState(GuiState.class).center(window);
 			GuiGlobals.getInstance().getPopupState().showModalPopup( window, new ColorRGBA(0,0,0,0.75f ));
 			});		
 		

@@ -71,8 +71,8 @@ public class MapViewState extends BaseAppState {
 		
 		// The connection and player menu states must already be attached, since the required
 		// lookup fails if they are missing.
-		this.ed = ((ConnectionState)getState(ConnectionState.class, true)).getEntityData();
-		((PlayerMenuState)getState(PlayerMenuState.class, true)).addSubmenu( "Map", this );
+		this.ed = getState(ConnectionState.class, true).getEntityData();
+		getState(PlayerMenuState.class, true).addSubmenu( "Map", this );
 		
 		mapContainer = new Container(new BorderLayout()); 	 	 		
  	 		
@@ -83,8 +83,8 @@ public class MapViewState extends BaseAppState {
   		Texture fluid = null;
  		
  		// Very little map stuff right now
- 		terrain = ((FarTerrainState)getState(FarTerrainState.class, true)).getFarTerrainTexture();
-		fluid = ((FarTerrainState)getState(FarTerrainState.class, true)).getFarFluidTexture();
+ 		terrain = getState(FarTerrainState.class, true).getFarTerrainTexture();
+		fluid = getState(FarTerrainState.class, true).getFarFluidTexture();
 		
 		map = mapContainer.addChild(new Label(""), BorderLayout.Position.Center);
 		
@@ -97,7 +97,7 @@ public class MapViewState extends BaseAppState {
  		mapComponent = new MapComponent(app.getAssetManager(), terrain, fluid);
  		map.setIcon(mapComponent);
  		
- 		AccountSession account = ((ConnectionState)getState(ConnectionState.class, true)).getService(AccountSession.class);
+ 		AccountSession account = getState(ConnectionState.class, true).getService(AccountSession.class);
  		EntityId worldEntity = account.getWorldEntity();
  		// Assumes the world entity has a Name component; if it does not, name.getName() below
  		// throws.
@@ -108,8 +108,8 @@ public class MapViewState extends BaseAppState {
   		right.addChild(new Label("World:" + name.getName()));
  				
 		// Create linked values for tracking the player
- 		posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
- 		orientRef = ((AvatarState)getState(AvatarState.class)).createOrientationReference();
+ 		posRef = getState(AvatarState.class).createPositionReference();
+ 		orientRef = getState(AvatarState.class).createOrientationReference();
 
 		// Create the player marker
  		playerMarker = new Node();
@@ -128,7 +128,7 @@ public class MapViewState extends BaseAppState {
  		map.attachChild(playerMarker);
  		
  		// Calculate the initial overall size
- 		Vector2f guiSize = ((GuiState)getState(GuiState.class)).getGuiSize();
+ 		Vector2f guiSize = getState(GuiState.class).getGuiSize();
  		
  		// Simple scale for overall GUI
  		float scale = 1.5f;
@@ -174,10 +174,10 @@ public class MapViewState extends BaseAppState {
 	@Override
 	protected void onEnable() {
 		log.info("onEnable()");
-		((GuiState)getState(GuiState.class)).center(mapContainer);
+		getState(GuiState.class).center(mapContainer);
 		// Raises the container on z so it draws above other GUI after centering.
 		mapContainer.move(0, 0, 10);
- 		((GuiState)getState(GuiState.class)).getGuiRoot().attachChild(mapContainer);
+ 		getState(GuiState.class).getGuiRoot().attachChild(mapContainer);
 		}
 		
 	@Override

@@ -60,18 +60,18 @@ public class HudStatsState extends BaseAppState {
 
     @Override
     protected void initialize( Application app ) {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
 
         // Passing true makes the lookup fail at once if WorldTimeState is not attached, instead of
         // failing later in update().
         this.timeState = getState(WorldTimeState.class, true);
 
-        posText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue( "Pos", DebugHudState.Location.Right );
-        tileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue( "Tile", DebugHudState.Location.Right );
-        worldSeed = ((DebugHudState)getState(DebugHudState.class)).createDebugValue( "Seed", DebugHudState.Location.Right );
-        velText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue( "Vel", DebugHudState.Location.Right );
-        timeOfDayText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue( "ToD", DebugHudState.Location.Right );
-        timeOfDayText2 = ((DebugHudState)getState(DebugHudState.class)).createDebugValue( "GToD", DebugHudState.Location.Right );
+        posText = getState(DebugHudState.class).createDebugValue( "Pos", DebugHudState.Location.Right );
+        tileText = getState(DebugHudState.class).createDebugValue( "Tile", DebugHudState.Location.Right );
+        worldSeed = getState(DebugHudState.class).createDebugValue( "Seed", DebugHudState.Location.Right );
+        velText = getState(DebugHudState.class).createDebugValue( "Vel", DebugHudState.Location.Right );
+        timeOfDayText = getState(DebugHudState.class).createDebugValue( "ToD", DebugHudState.Location.Right );
+        timeOfDayText2 = getState(DebugHudState.class).createDebugValue( "GToD", DebugHudState.Location.Right );
 
         posRef = getState( AvatarState.class ).createPositionReference();
         regularJobs = new JobsTracker( "Regular", "regularWorkers" );
@@ -80,7 +80,7 @@ public class HudStatsState extends BaseAppState {
 
         time = getState( LightingState.class, true );
 
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
 
         String buildDate = SystemInfo.getInstance().getBuildDate();
         tempHeader = new Label("Engine Test Build v" + buildDate + " - Graphics do not represent final quality.  <Press F1 for help>");
@@ -93,19 +93,19 @@ public class HudStatsState extends BaseAppState {
      */
     @Override
     protected void cleanup( Application app ) {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(true);
+        getState(DebugHudState.class).setEnabled(true);
     }
 
     @Override
     protected void onEnable() {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
-        Node gui = ((GuiState)getState(GuiState.class, true)).getGuiRoot();
+        getState(DebugHudState.class).setEnabled(isEnabled());
+        Node gui = getState(GuiState.class, true).getGuiRoot();
         gui.attachChild(tempHeader);
         log.info("screenSize:" + getState(GuiState.class, true).getGuiSize());
-        ((GuiState)getState(GuiState.class)).center(tempHeader);
+        getState(GuiState.class).center(tempHeader);
         // getLocalTranslation() returns the spatial's own vector, so the y change needs the
         // setLocalTranslation() below before the new transform is used.
-        tempHeader.getLocalTranslation().y = (float)900;
+        tempHeader.getLocalTranslation().y = 900;
         tempHeader.setLocalTranslation(tempHeader.getLocalTranslation());
 
         // Find the world seed
@@ -116,16 +116,16 @@ public class HudStatsState extends BaseAppState {
      * Runs on every enable, so by then the world entity must already have a WorldSeed component.
      */
     protected long lookupWorldSeed() {
-        AccountSession account = ((ConnectionState)getState(ConnectionState.class, true)).getService(AccountSession.class);
+        AccountSession account = getState(ConnectionState.class, true).getService(AccountSession.class);
         EntityId worldEntity = account.getWorldEntity();
-        EntityData ed = ((ConnectionState)getState(ConnectionState.class)).getEntityData();
+        EntityData ed = getState(ConnectionState.class).getEntityData();
         WorldSeed seed = ed.getComponent(worldEntity, WorldSeed.class);
         return seed.getSeed();
     }
 
     @Override
     protected void onDisable() {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
         tempHeader.removeFromParent();
     }
 
@@ -194,7 +194,7 @@ public class HudStatsState extends BaseAppState {
         VersionedReference<Integer> activeRef;
 
         public JobsTracker( String name, String poolId ) {
-            jobsText = ((DebugHudState)HudStatsState.this.getState(DebugHudState.class)).createDebugValue( name, DebugHudState.Location.Right );
+            jobsText = HudStatsState.this.getState(DebugHudState.class).createDebugValue( name, DebugHudState.Location.Right );
 
             JobState jobs = HudStatsState.this.getState( poolId, JobState.class );
             queuedRef = jobs.createQueuedCountReference();

@@ -212,7 +212,7 @@ public class BlueprintEditorState extends BaseAppState {
     protected void initialize( Application app ) {
         ed = getState(ConnectionState.class, true).getEntityData();
         session = getState(ConnectionState.class, true).getService(GameSessionClientService.class);
-        ((PlayerMenuState)getState(PlayerMenuState.class, true)).addSubmenu("Blueprints", this);
+        getState(PlayerMenuState.class, true).addSubmenu("Blueprints", this);
         blueprints = ed.getEntities(Filters.fieldEquals(BlueprintInfo.class, "parent", session.getAvatar()),
                                     BlueprintInfo.class, ObjectName.class, ShapeInfo.class);
         wands = ed.getEntities(Filters.fieldEquals(Name.class, "name", "Build Wand"), Name.class, ObjectFocus.class);
