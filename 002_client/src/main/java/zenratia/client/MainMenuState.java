@@ -195,7 +195,7 @@ public class MainMenuState extends CompositeAppState {
         Vector2f screen = getState(GuiState.class, true).getGuiSize();
         
         // Window size in screen units: preferred size times its local scale of 1.5.
-        Vector3f pref = mainWindow.getPreferredSize().clone().mult(mainWindow.getLocalScale().x);
+        Vector3f pref = mainWindow.getPreferredSize().mult(mainWindow.getLocalScale().x);
         // Places the window's top edge about 60% up the screen plus half its own height, e.g. a
         // 720 tall screen and a 200 tall window gives 432 + 100 = 532.
         float y = screen.y * 0.6f + pref.y * 0.5f;

@@ -55,8 +55,7 @@ public class TemporaryObjectSetup {
     static Logger log = LoggerFactory.getLogger( TemporaryObjectSetup.class );
 
     protected static Set<EntityId> findPlayerBlueprints( EntityData ed, EntityId player ) {
-        EntityId parent = player;
-        ComponentFilter<BlueprintInfo> filter = Filters.fieldEquals( BlueprintInfo.class, "parent", parent );
+        ComponentFilter<BlueprintInfo> filter = Filters.fieldEquals( BlueprintInfo.class, "parent", player );
         return ed.findEntities( filter, BlueprintInfo.class );
     }
 
@@ -125,7 +124,7 @@ public class TemporaryObjectSetup {
                     return false;
                 }
                 String manipulator = context.getType().getTypeVar( "manipulator", "Default" );
-                    ed.setComponents( actor, Holding.create( context.getTarget(), manipulator, ed ) );
+                ed.setComponents( actor, Holding.create( context.getTarget(), manipulator, ed ) );
                 return true;
             }
         };

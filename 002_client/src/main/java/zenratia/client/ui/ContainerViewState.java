@@ -102,9 +102,8 @@ public class ContainerViewState extends BaseAppState {
         }
         
         result = new ItemView(this, entity);
-        EntityId id = entity.getId();   
         containerRoot.attachChild(result);
-        itemViews.put(id, result);
+        itemViews.put(entity.getId(), result);
         return result;
     }
  

@@ -68,7 +68,7 @@ public class FlyOverState extends BaseAppState {
         hideFlyOver();
         // Starts the hide timer at the timeout value, so the popup is removed on the next update
         // rather than after a full second.
-        hideTime = 1.0f;
+        hideTime = flyOverTimeout;
     }
 
     @Override

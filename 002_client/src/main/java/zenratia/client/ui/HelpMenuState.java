@@ -45,7 +45,7 @@ public class HelpMenuState extends BaseAppState {
 
     public void close() {    
         // Closing goes through the session trigger rather than disabling this state directly.
-        getState(GameSessionState.class).trigger("returnToGame");
+        getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
     }
     
     @Override

@@ -64,7 +64,7 @@ public class InGameMenuState extends BaseAppState {
 		}
  
 	protected void resume() {
-		getState(GameSessionState.class).trigger("returnToGame");		
+		getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);		
 		} 
 		
 	protected void leaveWorld() {
@@ -74,7 +74,7 @@ public class InGameMenuState extends BaseAppState {
 		
 	protected void settings() {
 		setEnabled(false);
-		getState(GameSessionState.class).trigger("openSettingsMenu");		
+		getState(GameSessionState.class).trigger(GameSessionState.T_OPEN_SETTINGS_MENU);		
 		}	
 		
 	protected void exit() {

@@ -36,13 +36,12 @@ import org.slf4j.LoggerFactory;
 /**
  *  Displays a map of the world around the player, with a marker
  *  showing the player's facing direction.
+ *
+ *  Map screen registered as a "Map" submenu of the player menu; it is disabled until that menu
+ *  enables it.
  */
 public class MapViewState extends BaseAppState {
 	
-	/**
-	 * Map screen registered as a "Map" submenu of the player menu; it is disabled until that menu
-	 * enables it.
-	 */
 	static Logger log = LoggerFactory.getLogger(MapViewState.class);
 
 	private EntityData ed;
@@ -79,12 +78,9 @@ public class MapViewState extends BaseAppState {
  		left = mapContainer.addChild(new Container(), BorderLayout.Position.West);
  		right = mapContainer.addChild(new Container(), BorderLayout.Position.East);
  		 
- 		Texture terrain = null;
-  		Texture fluid = null;
- 		
  		// Very little map stuff right now
- 		terrain = getState(FarTerrainState.class, true).getFarTerrainTexture();
-		fluid = getState(FarTerrainState.class, true).getFarFluidTexture();
+ 		Texture terrain = getState(FarTerrainState.class, true).getFarTerrainTexture();
+		Texture fluid = getState(FarTerrainState.class, true).getFarFluidTexture();
 		
 		map = mapContainer.addChild(new Label(""), BorderLayout.Position.Center);
 		
@@ -138,8 +134,6 @@ public class MapViewState extends BaseAppState {
  		float mapSize = guiSize.y * 0.9f / scale;
 		map.setPreferredSize(new Vector3f(mapSize, mapSize, 1)); 
 		
-		float w = guiSize.x;
-		float h = guiSize.y;
 		float maxWidth = guiSize.x * 0.8f;
 		float maxHeight = guiSize.y * 0.9f;
 		float minWidth = guiSize.x * 0.7f;
@@ -209,8 +203,6 @@ public class MapViewState extends BaseAppState {
  		// Shift back by half a texture tile
  		double remainder = 1/32.0;
  		x -= remainder;
- 
- 		remainder = 1/32.0;
  		z -= remainder;
  				
  		mapComponent.setTextureOffset(x, z);
