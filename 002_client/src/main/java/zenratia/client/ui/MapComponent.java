@@ -199,22 +199,22 @@ public class MapComponent extends AbstractGuiComponent implements ColoredCompone
             
             // Texture coordinates skip one tile on the left and bottom
             // and are inset by half a tile on every edge.
-            float tan = 1f / 16; 
-            // With tan = 1/16, in = 1/32, so u runs from 3/32 to 31/32 and v from 1/32 to 29/32, a
+            float tile = 1f / 16; 
+            // With tile = 1/16, in = 1/32, so u runs from 3/32 to 31/32 and v from 1/32 to 29/32, a
             // 28/32 window.
-            float in = tan * 0.5f;          
+            float in = tile * 0.5f;          
             float textureCoords[] = new float[8];
-            textureCoords[0] = tan + in; 
+            textureCoords[0] = tile + in; 
             textureCoords[1] = in;
 
             textureCoords[2] = 1 - in; 
             textureCoords[3] = in;
             
             textureCoords[4] = 1 - in; 
-            textureCoords[5] = 1-tan-in;
+            textureCoords[5] = 1-tile-in;
             
-            textureCoords[6] = tan + in;
-            textureCoords[7] = 1-tan-in;
+            textureCoords[6] = tile + in;
+            textureCoords[7] = 1-tile-in;
                                                 
             // Corners go in Quad's vertex order: bottom left, bottom right, top right, top left.
             q.setBuffer(VertexBuffer.Type.TexCoord, 2, textureCoords);

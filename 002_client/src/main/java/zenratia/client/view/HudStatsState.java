@@ -38,7 +38,7 @@ public class HudStatsState extends BaseAppState {
     private VersionedHolder<String> tileText;
     private VersionedHolder<String> velText;
     private VersionedHolder<String> timeOfDayText;
-    private VersionedHolder<String> timeOfDayText2;
+    private VersionedHolder<String> gameTimeOfDayText;
     private VersionedHolder<String> worldSeed;
     private Vec3d lastPos = new Vec3d();
     private VersionedReference<Vec3d> posRef;
@@ -71,7 +71,7 @@ public class HudStatsState extends BaseAppState {
         worldSeed = getState(DebugHudState.class).createDebugValue( "Seed", DebugHudState.Location.Right );
         velText = getState(DebugHudState.class).createDebugValue( "Vel", DebugHudState.Location.Right );
         timeOfDayText = getState(DebugHudState.class).createDebugValue( "ToD", DebugHudState.Location.Right );
-        timeOfDayText2 = getState(DebugHudState.class).createDebugValue( "GToD", DebugHudState.Location.Right );
+        gameTimeOfDayText = getState(DebugHudState.class).createDebugValue( "GToD", DebugHudState.Location.Right );
 
         posRef = getState( AvatarState.class ).createPositionReference();
         regularJobs = new JobsTracker( "Regular", "regularWorkers" );
@@ -171,7 +171,7 @@ public class HudStatsState extends BaseAppState {
         if( gameMinutes != lastTime ) {
             lastTime = gameMinutes;
             timeOfDayText.updateObject( timeToString(timeOfDay) );
-            timeOfDayText2.updateObject( timeState.getWorldTime().asFullString() );
+            gameTimeOfDayText.updateObject( timeState.getWorldTime().asFullString() );
         }
     }
 
