@@ -51,7 +51,7 @@ public class MainMenuState extends CompositeAppState {
         log.info("Popup GUI size:" + getState(PopupState.class).getGuiSize());
  
         getState(OptionPanelState.class).show( title, message,
-                                                                   new Action[0] );           
+                                               new Action[0] );           
         
     }
     
